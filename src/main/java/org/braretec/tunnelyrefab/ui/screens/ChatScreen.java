@@ -223,6 +223,7 @@ public class ChatScreen extends class_437 {
                         String conversationId = generateConversationId(userId, friendId);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                        dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                         Message sentMessage = new Message(
                                 messageId,
                                 userId,
