@@ -48,4 +48,6 @@ public class SupabaseClient {
     public boolean publishPublicKey(String publicKey) { throw new UnsupportedOperationException(PENDING); }
     public String getPublicKey(String userId) { throw new UnsupportedOperationException(PENDING); }
     public boolean updateLastSeen() { throw new UnsupportedOperationException(PENDING); }
+    /** Sets own profile last_seen far in the past, so friends see the user offline at once (logout). */
+    public boolean markOffline() { throw new UnsupportedOperationException(PENDING); }
 }
