@@ -97,6 +97,7 @@ public class class_1132 {
             while ((line = in.readLine()) != null) {
                 System.out.println("[Game] Server: received \"" + line + "\" from " + name);
                 out.println("ECHO " + line);
+                System.out.println("[Game] Server: sent \"ECHO " + line + "\" to " + name);
             }
         } catch (IOException e) {
             // connection ended
