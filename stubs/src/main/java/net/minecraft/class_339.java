@@ -22,7 +22,7 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
     @Override
     public final void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (!field_22764) return;
-        context.widgets.add(this);
+        if (context.visible(x, y, x + field_22758, y + field_22759)) context.widgets.add(this);
         method_48579(context, mouseX, mouseY, delta);
     }
 

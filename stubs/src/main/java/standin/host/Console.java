@@ -443,7 +443,10 @@ public final class Console implements AutoCloseable {
             for (class_339 w : all) {
                 String l = label(w).toLowerCase(Locale.ROOT).trim();
                 boolean match = pass == 0 ? l.equals(want) : l.contains(want);
-                if (match && w.field_22763 && w.field_22764 && !(w instanceof class_350<?>)) {
+                double cx = w.method_46426() + w.method_25368() / 2.0;
+                double cy = w.method_46427() + w.method_25364() / 2.0;
+                boolean onScreen = cx >= 0 && cy >= 0 && cx < screen.field_22789 && cy < screen.field_22790;
+                if (match && w.field_22763 && w.field_22764 && onScreen && !(w instanceof class_350<?>)) {
                     target = w;
                     break;
                 }
@@ -455,7 +458,7 @@ public final class Console implements AutoCloseable {
         }
         for (class_339 w : all) {
             if (label(w).toLowerCase(Locale.ROOT).contains(want)) {
-                System.out.println("[Console] \"" + label(w) + "\" is " + (w.field_22763 ? "hidden" : "inactive"));
+                System.out.println("[Console] \"" + label(w) + "\" is " + (!w.field_22763 ? "inactive" : !w.field_22764 ? "hidden" : "off screen"));
                 return;
             }
         }
