@@ -51,7 +51,7 @@ public class class_1132 {
         if (mode != null) gameMode = mode;
         cheats = cheatsAllowed;
         lanPort = port;
-        System.out.println("[Game] Server: \"" + worldName + "\" opened to LAN on 127.0.0.1:" + port + " ("
+        System.out.println("[Game] Server: " + hostName + "'s world \"" + worldName + "\" opened to LAN on 127.0.0.1:" + port + " ("
                 + gameMode.method_8381() + ", cheats " + (cheats ? "on" : "off") + ")");
         Thread t = new Thread(this::acceptLoop, "Server-LAN-Accept");
         t.setDaemon(true);

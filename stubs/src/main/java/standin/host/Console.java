@@ -541,7 +541,8 @@ public final class Console implements AutoCloseable {
         class_437 screen = client.field_1755;
         if (screen != null) {
             boolean handled = screen.method_25404(new class_11908(code, 0, 0));
-            System.out.println("[Console] Key " + code + " to " + screen.getClass().getSimpleName() + (handled ? "" : " (not handled)"));
+            System.out.println("[Console] Key " + code + " to " + screen.getClass().getSimpleName() + (handled ? "" : " (not handled)")
+                    + (handled ? "" : " - key bindings only get keys in game with no screen open"));
             return;
         }
         if (code == 256 && client.field_1687 != null) {
