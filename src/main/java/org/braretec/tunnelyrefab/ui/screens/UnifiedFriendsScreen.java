@@ -431,7 +431,7 @@ public class UnifiedFriendsScreen extends class_437 {
         new Thread(() -> {
             try {
                 ClientTunnelManager manager = ClientTunnelManager.getInstance();
-                manager.connectToServer(endpoint, id,
+                manager.connectToServer(endpoint.substring(0, endpoint.lastIndexOf('/')), endpoint.substring(endpoint.lastIndexOf('/') + 1),
                     () -> field_22787.execute(() -> {
                         statusMessage = "§aConnected!";
                     }),
