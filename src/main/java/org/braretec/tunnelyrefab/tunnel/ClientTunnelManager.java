@@ -63,7 +63,11 @@ public class ClientTunnelManager {
             int port = localPort;
             class_310 client = class_310.method_1551();
             client.execute(() -> {
-                // The game can be in one world only: leave the current one before connecting.
+                // The game can be in one world only: leave the current one before connecting. A world
+                // hosted from this game stops with it, so its tunnel and listing go first.
+                if (client.method_1576() != null && TunnelManager.getInstance().isHosting()) {
+                    TunnelManager.getInstance().shutdownTunnel();
+                }
                 if (SafeDisconnect.isInWorldOrServer()) {
                     SafeDisconnect.disconnect(client.field_1755);
                 }
