@@ -237,8 +237,8 @@ public class ClientTunnelManager {
 
         @Override
         public void onStreamClosed(RelayTunnel t, int stream, int port) {
-            // When the game's connection ends, the tunnel has done its job.
-            if (port == 0) {
+            // When the game's last connection ends, the tunnel has done its job.
+            if (port == 0 && t.streamCount(0) == 0) {
                 new Thread(() -> endIfCurrent(t, "the game connection closed"), "Tunnely-Leave").start();
             }
         }
