@@ -65,7 +65,7 @@ public class ClientTunnelManager {
             client.execute(() -> {
                 // The game can be in one world only: leave the current one before connecting. A world
                 // hosted from this game stops with it, so its tunnel and listing go first.
-                if (client.method_1576() != null && TunnelManager.getInstance().isHosting()) {
+                if (TunnelManager.getInstance().isHosting(client.method_1576())) {
                     TunnelManager.getInstance().shutdownTunnel();
                 }
                 if (SafeDisconnect.isInWorldOrServer()) {

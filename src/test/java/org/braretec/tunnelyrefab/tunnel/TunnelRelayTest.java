@@ -158,12 +158,15 @@ class TunnelRelayTest {
         assertEquals("fabric", row.get("mod_loader").getAsString());
         assertFalse(row.get("minecraft_version").isJsonNull());
 
+        client.standinLoadWorld("Home"); // the joiner is in a world of its own
         assertEquals("OK", join(status.publicEndpoint));
         as(alice); // one game per JVM: the host's own session keeps its row up to date from here
         assertTrue(eventually(() -> {
             client.standinRunTasks(); // the game's connect screen opens on the client thread
             return client.field_1755 instanceof net.minecraft.class_412;
         }), "the connect screen was opened");
+        assertNull(client.method_1576(), "the joiner left its own world first");
+        assertTrue(host.isHosting(), "a world hosted elsewhere keeps running");
         assertTrue(eventually(() -> server.method_3788() == 2), "the joiner reached the world through the relay");
 
         // Bytes both ways through the same loopback port the game was given.
@@ -329,6 +332,10 @@ class TunnelRelayTest {
         assertTrue(join("ws://127.0.0.1:" + freePort() + "/abc").contains("Failed to connect"));
         TunnelConfig.getInstance().setUserJwtToken("");
         assertTrue(join(relayUrl + "/abc").toLowerCase().contains("not authorized"));
+        CompletableFuture<JsonObject> refused = new CompletableFuture<>();
+        RelayTunnel.open(relayUrl + "/host", "forged-token", events(refused, null));
+        Exception e = assertThrows(Exception.class, () -> refused.get(10, TimeUnit.SECONDS));
+        assertEquals("Unauthorized (sign in required)", e.getCause().getMessage(), "the relay wants a valid sign-in");
 
         as(alice);
         TunnelConfig.getInstance().setEnableTunneling(false);
