@@ -62,6 +62,10 @@ public class ClientTunnelManager {
             onSuccess.run();
             int port = localPort;
             class_310 client = class_310.method_1551();
+            if (client == null) {
+                System.out.println("[Tunnely Tunnel] No game client to connect; tunnel left open on port " + port);
+                return;
+            }
             client.execute(() -> {
                 // The game can be in one world only: leave the current one before connecting. A world
                 // hosted from this game stops with it, so its tunnel and listing go first.
