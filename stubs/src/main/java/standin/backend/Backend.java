@@ -36,7 +36,7 @@ public class Backend {
 
     public static void main(String[] args) {
         int port = 54330, relayPort = 54331;
-        String key = System.getProperty("standin.anonKey", "standin-anon-key");
+        String key = System.getProperty("standin.anonKey", "local-anon-key");
         Long lifetime = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -54,9 +54,9 @@ public class Backend {
                 + b.store.tokenLifetimeSeconds + " s), relay port " + relayPort + ". Ctrl+C stops it.");
     }
 
-    /** Starts a backend on the given loopback ports (for tests); the anon key is system property standin.anonKey or "standin-anon-key". */
+    /** Starts a backend on the given loopback ports (for tests); the anon key is system property standin.anonKey or "local-anon-key". */
     public static Backend start(int httpPort, int relayPort) {
-        Backend b = new Backend(httpPort, relayPort, System.getProperty("standin.anonKey", "standin-anon-key"));
+        Backend b = new Backend(httpPort, relayPort, System.getProperty("standin.anonKey", "local-anon-key"));
         b.startServers();
         return b;
     }
