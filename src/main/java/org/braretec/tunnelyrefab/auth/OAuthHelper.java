@@ -81,7 +81,7 @@ public class OAuthHelper {
                 + "&redirect_to=" + URLEncoder.encode(REDIRECT_URI, StandardCharsets.UTF_8)
                 + "&code_challenge=" + challengeFor(verifier)
                 + "&code_challenge_method=s256";
-        System.out.println("[Tunnely OAuth] Opening browser for Microsoft sign-in");
+        System.out.println("[Tunnely OAuth] Opening browser for Microsoft sign-in: " + url);
         try {
             net.minecraft.class_156.method_668().method_670(url);
         } catch (RuntimeException e) {

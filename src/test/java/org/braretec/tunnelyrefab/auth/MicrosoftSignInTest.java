@@ -1,0 +1,78 @@
+package org.braretec.tunnelyrefab.auth;
+
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.braretec.tunnelyrefab.auth.BackendFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Browser sign-in with PKCE through the loopback callback, as LoginScreen drives it. */
+class MicrosoftSignInTest {
+    @BeforeAll
+    static void up() throws Exception { start(); }
+
+    /** Starts the flow, then plays the browser: opens the printed authorize URL and submits the page with this address (or cancels). */
+    private static OAuthHelper.OAuthResult browserSignIn(String email) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        CompletableFuture<OAuthHelper.OAuthResult> future;
+        try {
+            future = new OAuthHelper().startMicrosoftOAuth();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("Opening browser for Microsoft sign-in: (\\S+)").matcher(seen.toString(StandardCharsets.UTF_8));
+        assertTrue(m.find(), seen.toString(StandardCharsets.UTF_8));
+        String authorize = m.group(1);
+        assertTrue(open(authorize).contains("name=\"email\""), "the sign-in page asks for the address");
+
+        StringBuilder form = new StringBuilder(email == null ? "action=cancel" : "action=signin&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
+        String query = URI.create(authorize).getRawQuery();
+        form.append('&').append(query);
+        String callback = submit(authorize.substring(0, authorize.indexOf('?')), form.toString());
+        assertTrue(callback.startsWith(OAuthHelper.REDIRECT_URI), callback);
+        open(callback);
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void signInWithMicrosoftThroughLoopbackCallback() throws Exception {
+        OAuthHelper.OAuthResult result = browserSignIn("mc@outlook.test");
+        assertTrue(result.success, result.error);
+        assertTrue(result.isAuthCode);
+        assertEquals("http://127.0.0.1:54321/auth/callback", result.redirectUri);
+
+        SupabaseClient.AuthResult auth = new SupabaseClient().exchangeCodeForToken(result.token, result.redirectUri, result.codeVerifier);
+        assertTrue(auth.success, auth.error);
+        assertEquals(auth.userId, TunnelConfig.getInstance().getSupabaseUserId());
+        assertFalse(new SupabaseClient().needsLogin());
+        assertFalse(new SupabaseClient().exchangeCodeForToken(result.token, result.redirectUri, result.codeVerifier).success,
+                "a code is good for one exchange");
+
+        OAuthHelper.OAuthResult cancelled = browserSignIn(null);
+        assertFalse(cancelled.success);
+        assertEquals("The user cancelled the sign-in", cancelled.error);
+    }
+
+    @Test
+    void codeWithAnotherVerifierIsRefused() throws Exception {
+        OAuthHelper.OAuthResult result = browserSignIn("pkce@outlook.test");
+        assertTrue(result.success, result.error);
+        SupabaseClient.AuthResult stolen = new SupabaseClient().exchangeCodeForToken(result.token, result.redirectUri,
+                OAuthHelper.newCodeVerifier());
+        assertFalse(stolen.success);
+        assertTrue(stolen.error.contains("code verifier"), stolen.error);
+    }
+}

@@ -1,0 +1,196 @@
+package org.braretec.tunnelyrefab.auth;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.backend.Backend;
+
+import static org.braretec.tunnelyrefab.auth.BackendFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Usernames, Terms, friends, servers, invites and messages between signed-in players. */
+class SocialTest {
+    static Backend backend;
+
+    @BeforeAll
+    static void up() throws Exception { backend = start(); }
+
+    private static JsonArray rows(String data) { return JsonParser.parseString(data).getAsJsonArray(); }
+
+    private static JsonObject only(String data) {
+        JsonArray a = rows(data);
+        assertEquals(1, a.size(), data);
+        return a.get(0).getAsJsonObject();
+    }
+
+    /** Makes two friends: the second accepts the first's request. Leaves the second signed in. */
+    private static void befriend(String askerEmail, String askedEmail, String askedName) {
+        assertTrue(as(askerEmail).sendFriendRequestByUsername(askedName));
+        SupabaseClient asked = as(askedEmail);
+        assertTrue(asked.acceptFriendRequest(only(asked.getPendingFriendRequests().data).get("id").getAsString()));
+    }
+
+    @Test
+    void addAcceptAndRemoveFriend() throws Exception {
+        String alice = account("alice@test.dev", "Alice");
+        String bob = account("bob@test.dev", "Bob");
+        assertTrue(as("alice@test.dev").sendFriendRequestByUsername("bob"));
+        JsonObject outgoing = only(new SupabaseClient().getOutgoingFriendRequests().data);
+        assertEquals(bob, outgoing.get("friend_id").getAsString());
+        assertEquals("Bob", outgoing.getAsJsonObject("friend").get("minecraft_name").getAsString());
+
+        SupabaseClient b = as("bob@test.dev");
+        JsonObject request = only(b.getPendingFriendRequests().data);
+        assertEquals(alice, request.get("user_id").getAsString());
+        assertEquals("Alice", request.getAsJsonObject("requester").get("minecraft_name").getAsString());
+        assertTrue(b.acceptFriendRequest(request.get("id").getAsString()));
+        assertTrue(rows(b.getPendingFriendRequests().data).isEmpty());
+
+        JsonObject seenByBob = only(b.getFriends().data);
+        assertEquals("accepted", seenByBob.get("status").getAsString());
+        assertEquals("Alice", seenByBob.getAsJsonObject("friend").get("minecraft_name").getAsString());
+        assertEquals("alice@test.dev", seenByBob.get("friend_email").getAsString());
+        assertTrue(backend.store.areFriends(alice, bob));
+
+        SupabaseClient a = as("alice@test.dev");
+        JsonObject seenByAlice = only(a.getFriends().data);
+        assertEquals("Bob", seenByAlice.getAsJsonObject("friend").get("minecraft_name").getAsString());
+        assertTrue(a.removeFriend(seenByAlice.get("id").getAsString()));
+        assertTrue(rows(as("bob@test.dev").getFriends().data).isEmpty());
+    }
+
+    @Test
+    void friendshipRules() throws Exception {
+        account("ann@test.dev", "Ann");
+        account("ben@test.dev", "Ben");
+        account("cid@test.dev", "Cid");
+        SupabaseClient ann = as("ann@test.dev");
+        assertFalse(ann.sendFriendRequestByUsername("Nobody"), "unknown user");
+        assertFalse(ann.sendFriendRequestByUsername("Ann"), "not oneself");
+        assertTrue(ann.sendFriendRequestByUsername("Ben"));
+        assertFalse(ann.sendFriendRequestByUsername("Ben"), "already pending");
+        String id = only(ann.getOutgoingFriendRequests().data).get("id").getAsString();
+        assertFalse(ann.acceptFriendRequest(id), "the asker cannot accept");
+        assertFalse(ann.rejectFriendRequest(id), "the asker cannot reject");
+        assertFalse(ann.removeFriend(id), "a pending request is not a friendship");
+
+        assertFalse(as("cid@test.dev").acceptFriendRequest(id), "a third user cannot accept");
+        assertFalse(new SupabaseClient().cancelFriendRequest(id), "a third user cannot cancel");
+        SupabaseClient ben = as("ben@test.dev");
+        assertFalse(ben.sendFriendRequestByUsername("Ann"), "a request the other way is already pending");
+        assertFalse(ben.cancelFriendRequest(id), "only the asker cancels");
+        assertTrue(ben.rejectFriendRequest(id));
+        assertTrue(rows(as("ann@test.dev").getOutgoingFriendRequests().data).isEmpty());
+
+        assertTrue(new SupabaseClient().sendFriendRequestByUsername("Ben"));
+        String second = only(new SupabaseClient().getOutgoingFriendRequests().data).get("id").getAsString();
+        assertTrue(new SupabaseClient().cancelFriendRequest(second));
+        assertTrue(rows(as("ben@test.dev").getPendingFriendRequests().data).isEmpty());
+
+        befriend("ann@test.dev", "ben@test.dev", "Ben");
+        String friendship = only(new SupabaseClient().getFriends().data).get("id").getAsString();
+        assertFalse(as("cid@test.dev").removeFriend(friendship), "strangers cannot end it");
+        assertTrue(as("ben@test.dev").removeFriend(friendship), "either friend can end it");
+    }
+
+    @Test
+    void usernameRulesAndTerms() throws Exception {
+        String dan = account("dan@test.dev", "Dan_1");
+        account("eve@test.dev", "Eve");
+        SupabaseClient eve = as("eve@test.dev");
+        assertFalse(eve.isUsernameAvailable("dAN_1"), "taken whatever its case");
+        assertFalse(eve.createOrUpdateProfile(null, "DAN_1", ""));
+        assertFalse(eve.isUsernameAvailable("ab"), "too short");
+        assertFalse(eve.isUsernameAvailable("has space"));
+        assertFalse(eve.createOrUpdateProfile(null, "seventeen_chars_x", ""));
+        assertFalse(eve.createOrUpdateProfile(dan, "Stolen", ""), "only one's own profile");
+        assertTrue(eve.isUsernameAvailable("eve"), "one's own name in another case");
+        assertTrue(eve.createOrUpdateProfile(null, "EVE_2", "069a79f4-44e9-4726-a5be-fca90e38aaf5"));
+        assertEquals("EVE_2", eve.getOwnProfile().get("minecraft_name").getAsString());
+        assertTrue(eve.isUsernameAvailable("Eve"), "a released name is free again");
+        assertTrue(eve.recordTosAcceptance("1.0.0"));
+        assertTrue(eve.updateLastSeen());
+        assertTrue(eve.getOwnProfile().has("last_seen"));
+    }
+
+    @Test
+    void serversAndInvites() throws Exception {
+        account("host@test.dev", "Hoster");
+        String guest = account("guest@test.dev", "Guest");
+        befriend("host@test.dev", "guest@test.dev", "Guest");
+
+        SupabaseClient host = as("host@test.dev");
+        JsonObject row = new JsonObject();
+        row.addProperty("server_name", "Secret Base");
+        row.addProperty("visibility", "invite_only");
+        row.addProperty("session_id", "sess-42");
+        row.addProperty("public_endpoint", "ws://127.0.0.1:1/sess-42");
+        row.addProperty("game_mode", "creative");
+        String serverId = host.createServer(row);
+        assertNotNull(serverId);
+        JsonObject open = row.deepCopy();
+        open.addProperty("server_name", "Open World");
+        open.addProperty("visibility", "public");
+        open.addProperty("session_id", "sess-43");
+        String publicId = host.createServer(open);
+
+        SupabaseClient g = as("guest@test.dev");
+        JsonObject listed = only(g.getPublicServers().data);
+        assertEquals("Hoster", listed.getAsJsonObject("host").get("minecraft_name").getAsString());
+        assertEquals(publicId, only(g.getFriendServers().data).get("id").getAsString(), "invite_only hidden before an invite");
+        assertFalse(g.updateServer(serverId, open), "only the host changes a server");
+
+        assertTrue(as("host@test.dev").sendInvite("sess-42", "guest@test.dev"), "a session id names the server");
+        assertFalse(new SupabaseClient().sendInvite(serverId, "stranger@test.dev"));
+        g = as("guest@test.dev");
+        JsonObject invite = only(g.getPendingInvites().data);
+        assertEquals("Hoster", invite.get("inviter_name").getAsString());
+        assertEquals("Secret Base", invite.get("server_name").getAsString());
+        assertFalse(backend.store.hasAcceptedInvite(guest, "sess-42"));
+        assertTrue(g.acceptInvite(invite.get("id").getAsString()));
+        assertFalse(g.declineInvite(invite.get("id").getAsString()), "no longer pending");
+        assertTrue(rows(g.getPendingInvites().data).isEmpty());
+        assertTrue(backend.store.hasAcceptedInvite(guest, "sess-42"));
+        assertEquals(2, rows(g.getFriendServers().data).size());
+
+        SupabaseClient h = as("host@test.dev");
+        JsonObject change = new JsonObject();
+        change.addProperty("visibility", "friends_only");
+        assertTrue(h.updateServer(publicId, change));
+        assertTrue(rows(h.getPublicServers().data).isEmpty());
+        assertTrue(h.deleteServer(serverId));
+        assertEquals(1, rows(as("guest@test.dev").getFriendServers().data).size());
+    }
+
+    @Test
+    void messagesKeysAndReadMarks() throws Exception {
+        String fay = account("fay@test.dev", "Fay");
+        String gus = account("gus@test.dev", "Gus");
+        account("hal@test.dev", "Hal");
+        befriend("fay@test.dev", "gus@test.dev", "Gus");
+        assertTrue(new SupabaseClient().publishPublicKey("R1VTLUtFWQ=="));
+
+        SupabaseClient f = as("fay@test.dev");
+        assertEquals("R1VTLUtFWQ==", f.getPublicKey(gus));
+        assertNull(f.getPublicKey(fay));
+        String first = f.sendMessage(gus, "hello");
+        String second = f.sendMessage(gus, "are you there?");
+        assertNotNull(first);
+        assertNull(as("hal@test.dev").sendMessage(gus, "spam"), "only friends");
+
+        SupabaseClient g = as("gus@test.dev");
+        JsonArray history = rows(g.getMessages(fay, 50).data);
+        assertEquals(second, history.get(0).getAsJsonObject().get("id").getAsString(), "newest first");
+        JsonObject m = history.get(1).getAsJsonObject();
+        assertEquals(fay.compareTo(gus) < 0 ? fay + "_" + gus : gus + "_" + fay, m.get("conversation_id").getAsString());
+        assertEquals(1, rows(g.getMessages(fay, 1).data).size());
+        assertEquals(2, rows(g.getUnreadMessages().data).size());
+        assertFalse(as("fay@test.dev").markMessageAsRead(first), "only the recipient marks it read");
+        g = as("gus@test.dev");
+        assertTrue(g.markMessageAsRead(first));
+        assertEquals(second, only(g.getUnreadMessages().data).get("id").getAsString());
+        assertTrue(rows(g.getMessages(fay, 50).data).get(1).getAsJsonObject().has("read_at"));
+    }
+}
