@@ -423,8 +423,8 @@ public class Store {
         List<JsonObject> rows = matching(me, table, filters);
         if (order != null && !order.isEmpty()) {
             String[] p = order.split("\\.");
-            Comparator<JsonObject> c = Comparator.comparing(r -> String.valueOf(str(r, p[0])));
-            rows.sort(p.length > 1 && p[1].equals("desc") ? c.reversed() : c);
+            rows.sort(Comparator.comparing(r -> String.valueOf(str(r, p[0]))));
+            if (p.length > 1 && p[1].equals("desc")) java.util.Collections.reverse(rows); // ties: newest insert first
         }
         JsonArray out = new JsonArray();
         for (JsonObject r : rows) {

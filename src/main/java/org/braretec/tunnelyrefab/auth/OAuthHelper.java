@@ -56,24 +56,47 @@ public class OAuthHelper {
         }
     }
 
-    public CompletableFuture<OAuthResult> startMicrosoftOAuth() {
-        CompletableFuture<OAuthResult> future = new CompletableFuture<>();
-        String verifier = newCodeVerifier();
+    /** The sign-in waiting for its callback, if any; a new one replaces it (the port is needed again). */
+    private static Flow active;
+
+    /** One sign-in: its listener and its future; finish() closes the listener before completing. */
+    private static final class Flow {
+        final CompletableFuture<OAuthResult> future = new CompletableFuture<>();
         HttpServer server;
+
+        synchronized void finish(OAuthResult result) {
+            if (future.isDone()) return;
+            if (server != null) {
+                server.stop(0);
+                System.out.println("[Tunnely OAuth] Callback listener closed");
+            }
+            synchronized (OAuthHelper.class) {
+                if (active == this) active = null;
+            }
+            future.complete(result);
+        }
+    }
+
+    public CompletableFuture<OAuthResult> startMicrosoftOAuth() {
+        Flow flow = new Flow();
+        Flow previous;
+        synchronized (OAuthHelper.class) {
+            previous = active;
+            active = flow;
+        }
+        if (previous != null) previous.finish(failure("Replaced by a new sign-in"));
+        String verifier = newCodeVerifier();
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), CALLBACK_PORT), 0);
+            flow.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), CALLBACK_PORT), 0);
         } catch (Exception e) {
             System.out.println("[Tunnely OAuth] Cannot listen on " + REDIRECT_URI + ": " + e.getMessage());
-            future.complete(failure("Cannot listen on port " + CALLBACK_PORT + " for the sign-in callback (" + e.getMessage() + ")"));
-            return future;
+            flow.finish(failure("Cannot listen on port " + CALLBACK_PORT + " for the sign-in callback (" + e.getMessage() + ")"));
+            return flow.future;
         }
-        server.createContext(CALLBACK_PATH, exchange -> handleCallback(exchange, verifier, future));
-        server.start();
-        future.whenComplete((r, t) -> {
-            server.stop(0);
-            System.out.println("[Tunnely OAuth] Callback listener closed");
-        });
-        future.completeOnTimeout(failure("Sign-in timed out after " + TIMEOUT_MINUTES + " minutes"), TIMEOUT_MINUTES, TimeUnit.MINUTES);
+        flow.server.createContext(CALLBACK_PATH, exchange -> handleCallback(exchange, verifier, flow));
+        flow.server.start();
+        CompletableFuture.delayedExecutor(TIMEOUT_MINUTES, TimeUnit.MINUTES)
+                .execute(() -> flow.finish(failure("Sign-in timed out after " + TIMEOUT_MINUTES + " minutes")));
 
         String base = TunnelConfig.getInstance().getSupabaseUrl();
         if (base.endsWith("/")) base = base.substring(0, base.length() - 1);
@@ -87,10 +110,10 @@ public class OAuthHelper {
         } catch (RuntimeException e) {
             System.out.println("[Tunnely OAuth] Could not open the browser: " + e.getMessage() + "; open " + url);
         }
-        return future;
+        return flow.future;
     }
 
-    private static void handleCallback(HttpExchange exchange, String verifier, CompletableFuture<OAuthResult> future) {
+    private static void handleCallback(HttpExchange exchange, String verifier, Flow flow) {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         if (raw != null) {
@@ -134,8 +157,8 @@ public class OAuthHelper {
             exchange.close();
         }
         System.out.println("[Tunnely OAuth] Callback received: " + (result.success ? "signed in" : result.error));
-        // Completing stops the listener; do it after the page went out.
-        CompletableFuture.runAsync(() -> future.complete(result));
+        // Stop the listener (then complete) once this page has gone out, off the listener's own thread.
+        CompletableFuture.runAsync(() -> flow.finish(result));
     }
 
     private static OAuthResult failure(String error) {
