@@ -1,18 +1,15 @@
 package org.braretec.tunnelyrefab.auth;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
+import net.minecraft.class_156;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.braretec.tunnelyrefab.auth.BackendFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -22,20 +19,11 @@ class MicrosoftSignInTest {
     @BeforeAll
     static void up() throws Exception { start(); }
 
-    /** Starts the flow, then plays the browser: opens the printed authorize URL and submits the page with this address (or cancels). */
+    /** Starts the flow, then plays the browser: opens the authorize URL the game was asked to open and submits the page with this address (or cancels). */
     private static OAuthHelper.OAuthResult browserSignIn(String email) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
-        CompletableFuture<OAuthHelper.OAuthResult> future;
-        try {
-            future = new OAuthHelper().startMicrosoftOAuth();
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile("Opening browser for Microsoft sign-in: (\\S+)").matcher(seen.toString(StandardCharsets.UTF_8));
-        assertTrue(m.find(), seen.toString(StandardCharsets.UTF_8));
-        String authorize = m.group(1);
+        CompletableFuture<OAuthHelper.OAuthResult> future = new OAuthHelper().startMicrosoftOAuth();
+        String authorize = class_156.standinLastOpenedUrl(); // what the game opened in the browser
+        assertTrue(authorize.contains("code_challenge_method=s256"), authorize);
         assertTrue(open(authorize).contains("name=\"email\""), "the sign-in page asks for the address");
 
         StringBuilder form = new StringBuilder(email == null ? "action=cancel" : "action=signin&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
