@@ -72,16 +72,17 @@ public class Backend {
         http.createContext("/auth/v1/", new AuthApi(this));
         http.createContext("/rest/v1/", new RestApi(this));
         http.start();
-        // ---- RELAY (helper C) ---- uncomment once standin.backend.Relay exists:
-        // Relay r = new Relay(store, relayPort); r.start(); relay = r;     // i.e. new Relay(store, relayPort).start()
-        // ---- end RELAY
+        Relay r = new Relay(store, relayPort);
+        r.start();
+        relay = r;
     }
 
     public void stop() {
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
-        // ---- RELAY (helper C) ---- uncomment with the start above:
-        // try { ((Relay) relay).stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        if (relay != null) {
+            try { ((Relay) relay).stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         relay = null;
     }
 
