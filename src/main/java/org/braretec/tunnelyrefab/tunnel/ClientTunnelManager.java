@@ -37,6 +37,7 @@ public class ClientTunnelManager {
     private static final ClientTunnelManager INSTANCE = new ClientTunnelManager();
 
     private RelayTunnel tunnel;
+    private String tunnelUrl;
     private final List<AutoCloseable> listeners = new ArrayList<>();
     private volatile int localPort;
     private final AtomicInteger nextStream = new AtomicInteger(1);
@@ -85,7 +86,6 @@ public class ClientTunnelManager {
 
     /** Sets up the tunnel; null on success, otherwise the text for onError. */
     private synchronized String join(String relayUrl, String sessionId) throws Exception {
-        closeCurrent();
         if (relayUrl == null || relayUrl.isBlank() || sessionId == null || sessionId.isBlank() || sessionId.contains("/")) {
             return "Invalid endpoint format: " + relayUrl + "/" + sessionId;
         }
@@ -94,6 +94,9 @@ public class ClientTunnelManager {
             return "Not authorized (please log in first)";
         }
         String url = RelayTunnel.wsBase(relayUrl) + "/" + sessionId.trim();
+        if (url.equals(tunnelUrl)) {
+            closeCurrent(); // joining the same world again: give up the old place first
+        }
         CompletableFuture<JsonObject> welcome = new CompletableFuture<>();
         RelayTunnel t;
         try {
@@ -116,7 +119,9 @@ public class ClientTunnelManager {
             t.close();
             return "Connection timeout: the relay did not answer";
         }
+        closeCurrent(); // a previous tunnel ends only once the new one stands
         tunnel = t;
+        tunnelUrl = url;
 
         ServerSocket game = new ServerSocket(0, 16, InetAddress.getLoopbackAddress());
         listeners.add(game);
@@ -213,6 +218,7 @@ public class ClientTunnelManager {
         if (tunnel != null) {
             tunnel.close();
             tunnel = null;
+            tunnelUrl = null;
         }
     }
 

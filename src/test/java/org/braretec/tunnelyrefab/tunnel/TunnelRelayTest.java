@@ -228,6 +228,9 @@ class TunnelRelayTest {
         assertTrue(host.updateServerVisibility("friends_only"));
         as(bob);
         assertEquals("OK", join(endpoint));
+        int port = ClientTunnelManager.getInstance().getLocalPort();
+        assertEquals("Session not found", join(relayUrl + "/gone"));
+        new Socket(InetAddress.getLoopbackAddress(), port).close(); // a refused join elsewhere keeps the tunnel
 
         as(alice);
         assertTrue(host.updateServerVisibility("invite_only"));
