@@ -292,6 +292,12 @@ public class SupabaseClient {
         return r.ok() && !r.rows().isEmpty();
     }
 
+    /** Sets own profile last_seen far in the past, so friends see the user offline at once (logout). */
+    public boolean markOffline() {
+        Reply r = asUser("PATCH", "/rest/v1/profiles?id=eq." + enc(me()), args("last_seen", "1970-01-01T00:00:00.000000+00:00"), "return=representation");
+        return r.ok() && !r.rows().isEmpty();
+    }
+
     public boolean recordTosAcceptance(String tosVersion) {
         JsonObject row = args("user_id", me(), "tos_version", tosVersion, "accepted_at", now());
         return asUser("POST", "/rest/v1/tos_acceptances", row, "return=minimal").ok();
