@@ -29,7 +29,6 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
 public final class MessageManager {
 
     public static final long POLL_MILLIS = 2000;
-    private static final int PREVIEW_CHARS = 50;
 
     private static final MessageManager INSTANCE = new MessageManager();
 
@@ -194,9 +193,9 @@ public final class MessageManager {
                 int n = outsideChat.size();
                 notifyInGame("§b[Tunnely] §eYou have " + n + " unread message" + (n == 1 ? "" : "s"));
             } else {
+                // No content in the notice: chat lines end up in the game log, and the message may be end-to-end encrypted.
                 for (Incoming m : outsideChat) {
-                    String text = m.message != null ? preview(m.message.getContent()) : "🔒 (encrypted)";
-                    notifyInGame("§b[Tunnely] §e💬 " + senderName(m.senderId) + "§7: §f" + text);
+                    notifyInGame("§b[Tunnely] §e💬 New message from " + senderName(m.senderId));
                 }
             }
         }
@@ -297,11 +296,6 @@ public final class MessageManager {
         } catch (Exception e) {
             System.err.println("[Tunnely Messages] Could not load friend names: " + e.getMessage());
         }
-    }
-
-    private static String preview(String content) {
-        String oneLine = content.replace('\n', ' ').replace("§", "");
-        return oneLine.length() <= PREVIEW_CHARS ? oneLine : oneLine.substring(0, PREVIEW_CHARS - 3) + "...";
     }
 
     private static void notifyInGame(String text) {

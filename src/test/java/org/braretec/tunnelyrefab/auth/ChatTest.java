@@ -97,12 +97,12 @@ class ChatTest {
 
         manager.unsubscribeFromConversation(alice);
         aliceSends("are you there?");
-        waitFor("a notice", () -> hud().stream().anyMatch(l -> l.contains("are you there?")));
+        waitFor("a notice", () -> !hud().isEmpty());
         waitFor("unread count 2", () -> unread.get(unread.size() - 1) == 2);
         Thread.sleep(2 * MessageManager.POLL_MILLIS + 500);
         List<String> notices = hud();
         assertEquals(1, notices.size(), notices.toString());
-        assertTrue(notices.get(0).contains("Alice"), notices.get(0));
+        assertTrue(notices.get(0).contains("New message from Alice"), notices.get(0));
         assertEquals(1, chat.size(), "a closed chat gets nothing");
 
         for (Message m : chat) new SupabaseClient().markMessageAsRead(m.getId());
