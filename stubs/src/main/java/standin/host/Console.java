@@ -51,7 +51,7 @@ import net.minecraft.class_642;
 public final class Console implements AutoCloseable {
     private static final String HELP = String.join("\n",
             "Commands:",
-            "  show                      current screen: class, title, every drawn text (top to bottom), widgets",
+            "  show                      current screen: class, title, every drawn text (top to bottom; runs recoloured by § codes as {#RRGGBB text}), widgets",
             "  click <label>             click the first active widget whose label contains the text (else drawn text)",
             "  clickat <x> <y>           click at scaled screen coordinates",
             "  type <text>               type into the focused text field",
@@ -353,6 +353,37 @@ public final class Console implements AutoCloseable {
         return s == null ? "" : s.replaceAll("§.", "");
     }
 
+    private static final int[] PALETTE = {0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00, 0xAAAAAA,
+            0x555555, 0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF};
+
+    /** When § colour codes recolour the text, its runs as the game draws them: "   {#55FF55 ● }{#FFFFFF BobP}". */
+    private static String colourRuns(String s, int base) {
+        if (s == null || !s.matches("(?s).*§[0-9a-fA-F].*")) return "";
+        StringBuilder out = new StringBuilder("   ");
+        StringBuilder run = new StringBuilder();
+        int colour = base & 0xFFFFFF;
+        boolean recoloured = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '§' || i + 1 >= s.length()) {
+                run.append(c);
+                continue;
+            }
+            char code = Character.toLowerCase(s.charAt(++i));
+            int idx = "0123456789abcdef".indexOf(code);
+            int next = idx >= 0 ? PALETTE[idx] : code == 'r' ? base & 0xFFFFFF : colour;
+            if (next != colour && run.length() > 0) {
+                out.append(String.format("{#%06X %s}", colour, run));
+                recoloured |= colour != (base & 0xFFFFFF);
+                run.setLength(0);
+            }
+            colour = next;
+        }
+        if (run.length() > 0) out.append(String.format("{#%06X %s}", colour, run));
+        recoloured |= run.length() > 0 && colour != (base & 0xFFFFFF);
+        return recoloured ? out.toString() : "";
+    }
+
     private class_332 render(class_437 screen) {
         class_332 ctx = new class_332(screen.field_22789, screen.field_22790);
         int mx = (int) (client.field_1729.method_1603() * client.method_22683().method_4486() / client.method_22683().method_4480());
@@ -401,7 +432,7 @@ public final class Console implements AutoCloseable {
         java.util.Set<String> seen = new java.util.HashSet<>();
         for (class_332.DrawnText t : texts) {
             if (!seen.add(t.x + "," + t.y + "," + t.color + "," + t.text)) continue;
-            System.out.printf("  [%3d,%3d #%08X] %s%n", t.x, t.y, t.color, plain(t.text));
+            System.out.printf("  [%3d,%3d #%08X] %s%s%n", t.x, t.y, t.color, plain(t.text), colourRuns(t.text, t.color));
         }
         System.out.println("Widgets:");
         List<class_339> notDrawn = new ArrayList<>();
