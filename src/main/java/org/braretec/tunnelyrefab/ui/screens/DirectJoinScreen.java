@@ -269,7 +269,7 @@ public class DirectJoinScreen extends class_437 {
         graphics.method_25300(this.field_22793, "§7Enter a tunnel endpoint to connect directly", this.field_22789 / 2, 35, ColorUtil.opaque(0xAAAAAA));
 
         // Label
-        graphics.method_25303(this.field_22793, "§eTunnel Endpoint:", this.field_22789 / 2 - 150, this.field_22790 / 2 - 65, 0xFFFF00);
+        graphics.method_25303(this.field_22793, "§eTunnel Endpoint:", this.field_22789 / 2 - 150, this.field_22790 / 2 - 65, ColorUtil.opaque(0xFFFF00));
 
         // Status message
         if (!statusMessage.isEmpty()) {
