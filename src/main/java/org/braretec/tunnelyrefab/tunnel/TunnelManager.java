@@ -36,6 +36,7 @@ public class TunnelManager {
         public boolean connected;
         public String publicEndpoint;
         public String sessionId;
+        public String visibility;
     }
 
     private volatile TunnelStatus status = new TunnelStatus();
@@ -65,6 +66,7 @@ public class TunnelManager {
         copy.connected = s.connected;
         copy.publicEndpoint = s.publicEndpoint;
         copy.sessionId = s.sessionId;
+        copy.visibility = s.visibility;
         return copy;
     }
 
@@ -167,6 +169,7 @@ public class TunnelManager {
             s.connected = true;
             s.publicEndpoint = endpoint;
             s.sessionId = sessionId;
+            s.visibility = visibility;
             hostedServer = server;
             status = s;
             System.out.println("[Tunnely Tunnel] Hosting at " + endpoint + " (" + visibility + ", " + extraPorts.size() + " extra port(s))");
@@ -207,6 +210,7 @@ public class TunnelManager {
             change.addProperty("type", "visibility");
             change.addProperty("visibility", visibility);
             request(change);
+            status.visibility = visibility;
             JsonObject fields = new JsonObject();
             fields.addProperty("visibility", visibility);
             boolean updated = rowId != null && new SupabaseClient().updateServer(rowId, fields);

@@ -197,6 +197,7 @@ class TunnelRelayTest {
     @Order(2)
     void relayRefusalsFollowVisibilityFriendsInvitesAndMaxPlayers() throws Exception {
         hostWorld("Beta", "friends_only", 1, List.of());
+        assertEquals("friends_only", host.getStatus().visibility);
         String endpoint = host.getStatus().publicEndpoint;
         String sessionId = host.getStatus().sessionId;
 
@@ -206,6 +207,7 @@ class TunnelRelayTest {
 
         as(alice);
         assertTrue(host.updateServerVisibility("invite_only"));
+        assertEquals("invite_only", host.getStatus().visibility, "the running view shows the real visibility");
         as(bob);
         assertEquals("Not authorized (invite_only)", join(endpoint));
 

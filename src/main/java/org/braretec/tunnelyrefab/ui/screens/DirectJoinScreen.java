@@ -273,9 +273,8 @@ public class DirectJoinScreen extends class_437 {
 
         // Status message
         if (!statusMessage.isEmpty()) {
-            // statusColor also lacks alpha; the § colour codes in the message set the shown
-            // colour.
-            graphics.method_25300(this.field_22793, statusMessage, this.field_22789 / 2, this.field_22790 / 2 + 20, statusColor);
+            // statusColor has no alpha, so it is made opaque like every other colour here.
+            graphics.method_25300(this.field_22793, statusMessage, this.field_22789 / 2, this.field_22790 / 2 + 20, ColorUtil.opaque(statusColor));
         }
 
         // Check help button hover

@@ -49,8 +49,7 @@ public class HostGameScreen extends class_437 {
      */
     private String selectedVisibility = "invite_only"; // Current selection before hosting
     /**
-     * This value only changes through cycleActiveVisibility. Each new screen starts it at
-     * invite_only.
+     * Set from the running tunnel's status on init, then changed through cycleActiveVisibility.
      */
     private String currentServerVisibility = "invite_only"; // Current active visibility
     /**
@@ -162,6 +161,7 @@ public class HostGameScreen extends class_437 {
         TunnelManager.TunnelStatus status = manager.getStatus();
 
         if (status.connected) {
+            currentServerVisibility = status.visibility;
             // Show connection info and controls
             int y = 80;
 
