@@ -2,14 +2,18 @@ package org.braretec.tunnelyrefab;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import net.minecraft.class_156;
 import net.minecraft.class_437;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.braretec.tunnelyrefab.config.TunnelConfigAccess;
+import org.braretec.tunnelyrefab.ui.screens.LoginScreen;
 import org.braretec.tunnelyrefab.ui.screens.SettingsScreen;
+import org.braretec.tunnelyrefab.ui.screens.TermsOfServiceScreen;
 import org.braretec.tunnelyrefab.ui.screens.TunnelyMainScreen;
 import org.braretec.tunnelyrefab.ui.screens.TunnelyMultiplayerScreen;
 import org.junit.jupiter.api.AfterAll;
@@ -81,5 +85,35 @@ class StartTest {
 
         console.run("click Delete Account");
         assertEquals("https://accounts.example", class_156.standinLastOpenedUrl());
+    }
+
+    @Test
+    void termsComeBeforeRegisteringAndCanBeExportedDeclinedOrAccepted() throws Exception {
+        console.run("multiplayer");
+        console.run("click Tunnely");
+        console.run("click Login");
+        console.run("click Sign in with Email");
+        console.run("field 1 new@example.com");
+        console.run("field 2 secret123");
+        console.run("click Register");
+        assertInstanceOf(TermsOfServiceScreen.class, screen());
+        assertTrue(console.run("show").contains("1. The service"), "the resource's sections are shown");
+
+        console.run("click Export");
+        Path export = Path.of("Tunnely_TOS_1_0_0_" + LocalDate.now() + ".txt");
+        assertTrue(Files.readString(export).contains("2. Your account"));
+        Files.delete(export);
+
+        console.run("click Decline");
+        assertInstanceOf(LoginScreen.class, screen());
+        assertTrue(TunnelConfig.getInstance().needsTosAcceptance("1.0.0"));
+
+        console.run("field 1 new@example.com");
+        console.run("field 2 secret123");
+        console.run("click Register");
+        console.run("click I accept");
+        console.run("click I Agree");
+        assertInstanceOf(LoginScreen.class, screen());
+        assertFalse(TunnelConfigAccess.reload().needsTosAcceptance("1.0.0"));
     }
 }
