@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ButtonWidget (intermediary class_4185), written from the mod's calls.
 package net.minecraft;
 
-public class class_4185 extends class_339 {
+public class class_4185 extends class_4264 {
     private final class_4241 onPress;
 
     protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
@@ -14,23 +14,9 @@ public class class_4185 extends class_339 {
     }
 
     /** onPress */
+    @Override
     public void method_25306() {
         onPress.method_25345(this);
-    }
-
-    @Override
-    public void method_25348(class_11909 click, boolean doubled) {
-        method_25306();
-    }
-
-    @Override
-    public boolean method_25404(class_11908 key) {
-        int k = key.comp_4795();
-        if (field_22763 && field_22764 && (k == 257 || k == 32 || k == 335)) {
-            method_25306();
-            return true;
-        }
-        return false;
     }
 
     @Override

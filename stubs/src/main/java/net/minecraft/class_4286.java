@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's CheckboxWidget (intermediary class_4286), written from the mod's calls.
 package net.minecraft;
 
-public class class_4286 extends class_339 {
+public class class_4286 extends class_4264 {
     private final class_327 renderer;
     private final class_8930 callback;
     private boolean checked;
@@ -22,24 +22,10 @@ public class class_4286 extends class_339 {
     }
 
     /** onPress: toggles and reports the new state. */
+    @Override
     public void method_25306() {
         checked = !checked;
         if (callback != null) callback.method_54795(this, checked);
-    }
-
-    @Override
-    public void method_25348(class_11909 click, boolean doubled) {
-        method_25306();
-    }
-
-    @Override
-    public boolean method_25404(class_11908 key) {
-        int k = key.comp_4795();
-        if (field_22763 && field_22764 && (k == 257 || k == 32 || k == 335)) {
-            method_25306();
-            return true;
-        }
-        return false;
     }
 
     @Override
