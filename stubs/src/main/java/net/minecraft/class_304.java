@@ -30,10 +30,6 @@ public class class_304 {
         return translationKey;
     }
 
-    public class_11900 standinCategory() {
-        return category;
-    }
-
     /** Host/Fabric API: a registered binding is one that key presses reach. */
     public static void standinRegister(class_304 binding) {
         if (!REGISTERED.contains(binding)) REGISTERED.add(binding);

@@ -49,10 +49,6 @@ public class class_332 {
         texts.add(new DrawnText(text, x, y, color));
     }
 
-    public void method_27535(class_327 renderer, class_2561 text, int x, int y, int color) {
-        method_25303(renderer, text.getString(), x, y, color);
-    }
-
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
     }
 

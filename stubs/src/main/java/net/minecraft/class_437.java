@@ -80,11 +80,6 @@ public abstract class class_437 implements class_364, class_4068 {
         return method_25429(widget);
     }
 
-    protected <T extends class_4068> T method_37060(T drawable) {
-        drawables.add(drawable);
-        return drawable;
-    }
-
     protected <T extends class_364 & class_6379> T method_25429(T child) {
         children.add(child);
         selectables.add(child);

@@ -12,10 +12,6 @@ public class class_642 {
         this.type = type;
     }
 
-    public class_8678 standinType() {
-        return type;
-    }
-
     /** ServerInfo.ServerType */
     public enum class_8678 {
         field_45612, field_45611

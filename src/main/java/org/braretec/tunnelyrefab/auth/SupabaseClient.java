@@ -37,10 +37,12 @@ public class SupabaseClient {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx").withZone(ZoneOffset.UTC);
 
     public static class AuthResult { public boolean success; public String userId; public String error; }
-    public static class ServerListResult { public boolean success; public String data; public String error; }
-    public static class InviteListResult { public boolean success; public String data; public String error; }
-    public static class FriendListResult { public boolean success; public String data; public String error; }
-    public static class MessagesResult { public boolean success; public String data; public String error; }
+    /** Rows as JSON-array text in {@code data}, or the backend's error. */
+    public static class ListResult { public boolean success; public String data; public String error; }
+    public static class ServerListResult extends ListResult {}
+    public static class InviteListResult extends ListResult {}
+    public static class FriendListResult extends ListResult {}
+    public static class MessagesResult extends ListResult {}
 
     /** One HTTP answer; status 0 means the request never got an answer. */
     private static class Reply {
@@ -303,31 +305,30 @@ public class SupabaseClient {
         return asUser("POST", "/rest/v1/tos_acceptances", row, "return=minimal").ok();
     }
 
-    // ------------------------------------------------------------------ friends
-
-    private FriendListResult friendList(Reply r) {
-        FriendListResult result = new FriendListResult();
+    private static <T extends ListResult> T list(Reply r, T result) {
         result.success = r.ok();
         if (r.ok()) result.data = GSON.toJson(withoutNulls(r.rows()));
         else result.error = r.error();
         return result;
     }
 
+    // ------------------------------------------------------------------ friends
+
     /** Accepted friendships; each row carries the other user's profile as "friend" and their address as "friend_email". */
     public FriendListResult getFriends() {
-        return friendList(rpc("get_friends", new JsonObject()));
+        return list(rpc("get_friends", new JsonObject()), new FriendListResult());
     }
 
     /** Requests others sent to the user, with the asker's profile as "requester". */
     public FriendListResult getPendingFriendRequests() {
-        return friendList(asUser("GET", "/rest/v1/friendships?friend_id=eq." + enc(me())
-                + "&status=eq.pending&select=*,requester:profiles!user_id(minecraft_name)&order=created_at.desc", null, null));
+        return list(asUser("GET", "/rest/v1/friendships?friend_id=eq." + enc(me())
+                + "&status=eq.pending&select=*,requester:profiles!user_id(minecraft_name)&order=created_at.desc", null, null), new FriendListResult());
     }
 
     /** Requests the user sent that are still open, with the asked user's profile as "friend". */
     public FriendListResult getOutgoingFriendRequests() {
-        return friendList(asUser("GET", "/rest/v1/friendships?user_id=eq." + enc(me())
-                + "&status=eq.pending&select=*,friend:profiles!friend_id(minecraft_name)&order=created_at.desc", null, null));
+        return list(asUser("GET", "/rest/v1/friendships?user_id=eq." + enc(me())
+                + "&status=eq.pending&select=*,friend:profiles!friend_id(minecraft_name)&order=created_at.desc", null, null), new FriendListResult());
     }
 
     public boolean sendFriendRequestByUsername(String username) {
@@ -352,22 +353,14 @@ public class SupabaseClient {
 
     // ------------------------------------------------------------------ servers and invites
 
-    private ServerListResult serverList(Reply r) {
-        ServerListResult result = new ServerListResult();
-        result.success = r.ok();
-        if (r.ok()) result.data = GSON.toJson(withoutNulls(r.rows()));
-        else result.error = r.error();
-        return result;
-    }
-
     /** Active servers of friends that are public or friends_only, plus invite_only ones the user was invited to and accepted. */
     public ServerListResult getFriendServers() {
-        return serverList(rpc("get_friend_servers", new JsonObject()));
+        return list(rpc("get_friend_servers", new JsonObject()), new ServerListResult());
     }
 
     public ServerListResult getPublicServers() {
-        return serverList(asUser("GET", "/rest/v1/servers?visibility=eq.public&is_active=eq.true"
-                + "&select=*,host:profiles!host_id(minecraft_name)&order=created_at.desc", null, null));
+        return list(asUser("GET", "/rest/v1/servers?visibility=eq.public&is_active=eq.true"
+                + "&select=*,host:profiles!host_id(minecraft_name)&order=created_at.desc", null, null), new ServerListResult());
     }
 
     /** Inserts a servers row hosted by the user; returns its id, or null. */
@@ -395,12 +388,7 @@ public class SupabaseClient {
 
     /** Open invites to the user, each with inviter_name and server_name. */
     public InviteListResult getPendingInvites() {
-        Reply r = rpc("get_pending_invites", new JsonObject());
-        InviteListResult result = new InviteListResult();
-        result.success = r.ok();
-        if (r.ok()) result.data = GSON.toJson(withoutNulls(r.rows()));
-        else result.error = r.error();
-        return result;
+        return list(rpc("get_pending_invites", new JsonObject()), new InviteListResult());
     }
 
     private boolean answerInvite(String inviteId, String status) {
@@ -429,26 +417,18 @@ public class SupabaseClient {
 
     // ------------------------------------------------------------------ messages
 
-    private MessagesResult messages(Reply r) {
-        MessagesResult result = new MessagesResult();
-        result.success = r.ok();
-        if (r.ok()) result.data = GSON.toJson(withoutNulls(r.rows()));
-        else result.error = r.error();
-        return result;
-    }
-
     /** The conversation with a friend, newest first. */
     public MessagesResult getMessages(String friendId, int limit) {
         String a = me(), b = friendId == null ? "" : friendId;
         String conversation = a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
-        return messages(asUser("GET", "/rest/v1/messages?conversation_id=eq." + enc(conversation)
-                + "&order=sent_at.desc&limit=" + Math.max(1, limit), null, null));
+        return list(asUser("GET", "/rest/v1/messages?conversation_id=eq." + enc(conversation)
+                + "&order=sent_at.desc&limit=" + Math.max(1, limit), null, null), new MessagesResult());
     }
 
     /** Messages to the user not yet read, newest first. */
     public MessagesResult getUnreadMessages() {
-        return messages(asUser("GET", "/rest/v1/messages?recipient_id=eq." + enc(me())
-                + "&read_at=is.null&order=sent_at.desc", null, null));
+        return list(asUser("GET", "/rest/v1/messages?recipient_id=eq." + enc(me())
+                + "&read_at=is.null&order=sent_at.desc", null, null), new MessagesResult());
     }
 
     /** Returns the new message's id, or null when it was not stored. */

@@ -27,10 +27,7 @@ public class Message {
     }
 
     public String getId() { return id; }
-    public String getSenderId() { return senderId; }
-    public String getRecipientId() { return recipientId; }
     public String getContent() { return content; }
-    public String getConversationId() { return conversationId; }
 
     public boolean isSentByUser(String userId) {
         return userId != null && userId.equals(senderId);
