@@ -68,9 +68,9 @@ public class ClientTunnelManager {
                 return;
             }
             client.execute(() -> {
-                // The game can be in one world only: leave the current one before connecting. A world
-                // hosted from this game stops with it, so its tunnel and listing go first.
-                if (TunnelManager.getInstance().isHosting(client.method_1576())) {
+                // The game can be in one world only: leave the current one before connecting. This game
+                // hosts one world at most, loaded or already left, so its tunnel and listing go first.
+                if (TunnelManager.getInstance().isHosting()) {
                     TunnelManager.getInstance().shutdownTunnel();
                 }
                 if (SafeDisconnect.isInWorldOrServer()) {

@@ -20,7 +20,13 @@ public class ModDetector {
             {"dynmap", "Dynmap", "8123", "TCP"},
     };
 
-    public static List<PortForwardingConfig> detectInstalledMods() {
+    private static List<PortForwardingConfig> detected;
+
+    /** Detects once; later calls hand back the same objects, so the ticks made in the form are kept. */
+    public static synchronized List<PortForwardingConfig> detectInstalledMods() {
+        if (detected != null) {
+            return detected;
+        }
         List<PortForwardingConfig> found = new ArrayList<>();
         for (String[] mod : KNOWN_MODS) {
             if (FabricLoader.getInstance().isModLoaded(mod[0])) {
@@ -28,6 +34,7 @@ public class ModDetector {
                 found.add(new PortForwardingConfig(mod[1], Integer.parseInt(mod[2]), mod[3]));
             }
         }
+        detected = found;
         return found;
     }
 

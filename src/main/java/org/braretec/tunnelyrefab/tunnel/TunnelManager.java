@@ -42,7 +42,6 @@ public class TunnelManager {
     private volatile TunnelStatus status = new TunnelStatus();
     private volatile Runnable disconnectListener;
     private volatile RelayTunnel tunnel;
-    private volatile class_1132 hostedServer;
     private volatile String serverRowId;
     private volatile int lanPort;
     private volatile List<PortForwardingConfig> extraPorts = new ArrayList<>();
@@ -72,11 +71,6 @@ public class TunnelManager {
 
     public boolean isHosting() {
         return status.connected;
-    }
-
-    /** True while this very integrated server is the one being hosted. */
-    boolean isHosting(class_1132 server) {
-        return server != null && status.connected && server == hostedServer;
     }
 
     /** Single slot; run on a background thread when the relay drops the host. */
@@ -170,7 +164,6 @@ public class TunnelManager {
             s.publicEndpoint = endpoint;
             s.sessionId = sessionId;
             s.visibility = visibility;
-            hostedServer = server;
             status = s;
             System.out.println("[Tunnely Tunnel] Hosting at " + endpoint + " (" + visibility + ", " + extraPorts.size() + " extra port(s))");
             return true;
@@ -242,7 +235,6 @@ public class TunnelManager {
     private void closeTunnel() {
         RelayTunnel t = tunnel;
         tunnel = null;
-        hostedServer = null;
         serverRowId = null;
         if (t != null) t.close();
         gameStreams.clear();
@@ -281,7 +273,6 @@ public class TunnelManager {
                 if (tunnel != t) return; // an old or never-finished session
                 rowId = serverRowId;
                 tunnel = null;
-                hostedServer = null;
                 serverRowId = null;
                 status = new TunnelStatus();
             }

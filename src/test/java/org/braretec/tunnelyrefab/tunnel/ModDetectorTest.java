@@ -18,6 +18,7 @@ class ModDetectorTest {
         assertEquals(1, ports.size());
         assertEquals("UDP", ports.get(0).getProtocol());
         assertEquals(24454, ports.get(0).getPort());
+        assertSame(ports.get(0), ModDetector.detectInstalledMods().get(0), "the running view reads the form's ticks");
     }
 
     @Test

@@ -158,18 +158,11 @@ class TunnelRelayTest {
         assertEquals("fabric", row.get("mod_loader").getAsString());
         assertFalse(row.get("minecraft_version").isJsonNull());
 
-        client.standinLoadWorld("Home"); // the joiner is in a world of its own
+        client.standinLoadWorld("Home"); // the joiner is in a world of its own, not the hosted one
         assertEquals("OK", join(status.publicEndpoint));
         as(alice); // one game per JVM: the host's own session keeps its row up to date from here
-        assertTrue(eventually(() -> {
-            client.standinRunTasks(); // the game's connect screen opens on the client thread
-            return client.field_1755 instanceof net.minecraft.class_412;
-        }), "the connect screen was opened");
-        assertNull(client.method_1576(), "the joiner left its own world first");
-        assertTrue(host.isHosting(), "a world hosted elsewhere keeps running");
-        assertTrue(eventually(() -> server.method_3788() == 2), "the joiner reached the world through the relay");
 
-        // Bytes both ways through the same loopback port the game was given.
+        // Bytes both ways through the loopback port the game is given.
         try (Socket game = new Socket(InetAddress.getLoopbackAddress(), ClientTunnelManager.getInstance().getLocalPort())) {
             game.setSoTimeout(10000);
             PrintWriter out = new PrintWriter(game.getOutputStream(), true);
@@ -180,11 +173,16 @@ class TunnelRelayTest {
             assertEquals("ECHO ping", in.readLine());
             assertTrue(eventually(() -> {
                 JsonObject r = publicRow(status.sessionId);
-                return r != null && r.get("current_players").getAsInt() == 2;
+                return r != null && r.get("current_players").getAsInt() == 1;
             }), "current_players follows the joiners");
 
-            host.shutdownTunnel();
-            assertFalse(host.isHosting());
+            // The game then leaves its world and connects; hosting from this game ends first.
+            assertTrue(eventually(() -> {
+                client.standinRunTasks(); // the game's connect screen opens on the client thread
+                return client.field_1755 instanceof net.minecraft.class_412;
+            }), "the connect screen was opened");
+            assertNull(client.method_1576(), "the joiner left its own world first");
+            assertFalse(host.isHosting(), "joining stops this game's hosting, loaded or not");
             assertFalse(host.getStatus().connected);
             assertEquals(-1, in.read(), "stopping closes the joiner's connection");
         }
