@@ -108,6 +108,14 @@ public class CompatibilityDetector {
      */
     private static String detectModLoader() {
         try {
+            // Check for Quilt first: its loader also ships the Fabric loader API
+            Class.forName("org.quiltmc.loader.api.QuiltLoader");
+            return "quilt";
+        } catch (ClassNotFoundException e) {
+            // Not Quilt
+        }
+
+        try {
             // Check for Fabric
             Class.forName("net.fabricmc.loader.api.FabricLoader");
             return "fabric";
@@ -116,26 +124,19 @@ public class CompatibilityDetector {
         }
 
         try {
-            // Check for the Forge mod annotation
-            Class.forName("net.minecraftforge.fml.common.Mod");
-            try {
-                // Distinguish NeoForge from Forge
-                Class.forName("net.neoforged.neoforge.common.NeoForge");
-                return "neoforge";
-            } catch (ClassNotFoundException e) {
-                // It's Forge, not NeoForge
-                return "forge";
-            }
+            // Check for NeoForge, which no longer ships the Forge mod annotation
+            Class.forName("net.neoforged.neoforge.common.NeoForge");
+            return "neoforge";
         } catch (ClassNotFoundException e) {
-            // Not Forge
+            // Not NeoForge, check Forge
         }
 
         try {
-            // Check for Quilt
-            Class.forName("org.quiltmc.loader.api.QuiltLoader");
-            return "quilt";
+            // Check for the Forge mod annotation
+            Class.forName("net.minecraftforge.fml.common.Mod");
+            return "forge";
         } catch (ClassNotFoundException e) {
-            // Not Quilt
+            // Not Forge
         }
 
         return null; // Vanilla or unknown
