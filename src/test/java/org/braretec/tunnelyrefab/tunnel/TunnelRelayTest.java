@@ -42,11 +42,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.backend.Backend;
+import standin.host.Console;
 
 /** Hosting and joining through the relay, with the backend and relay started here on free loopback ports. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TunnelRelayTest {
     static Backend backend;
+    static Path dir;
     static String relayUrl;
     static String[] alice, bob; // jwt, refresh, expiresAt, userId
     static class_310 client;
@@ -54,7 +56,7 @@ class TunnelRelayTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = Files.createTempDirectory("tunnel-test");
+        dir = Files.createTempDirectory("tunnel-test");
         System.setProperty("standin.gameDir", dir.toString());
         int http = freePort(), relay = freePort();
         relayUrl = "ws://127.0.0.1:" + relay;
@@ -349,6 +351,35 @@ class TunnelRelayTest {
 
     @Test
     @Order(6)
+    void theHostScreenKeepsABusyPortOffAndShowsTheWorldsVisibility() throws Exception {
+        as(alice);
+        Console console = Console.boot(dir);
+        try (DatagramSocket voice = new DatagramSocket(24454, InetAddress.getLoopbackAddress())) {
+            console.run("mod add voicechat");
+            console.run("resize 427 400"); // the port's row lies in the form's visible band
+            console.run("load Sigma");
+            console.run("key U");
+            console.run("wait 2");
+            console.run("click Host Game");
+            console.run("click Simple Voice Chat");
+            assertTrue(console.run("show").contains("checkbox \"Simple Voice Chat (UDP 24454) ⚠\" [ ] (inactive)"),
+                    "a port in use cannot be ticked");
+
+            console.run("click Invite Only");
+            console.run("click Friends Only");
+            console.run("click Start Hosting");
+            console.run("click OK"); // the untrusted-relay warning
+            assertTrue(eventually(() -> console.run("show").contains("Server is Running")));
+            assertEquals("public", host.getStatus().visibility);
+            assertTrue(console.run("show").contains("button \"🌐 Public\""), "the running view shows the world's visibility");
+            console.run("click Stop Hosting");
+        } finally {
+            console.close();
+        }
+    }
+
+    @Test
+    @Order(7)
     void relayLossTellsTheListenerAndEndsHosting() throws Exception {
         hostWorld("Omega", "public", 4, List.of());
         CountDownLatch dropped = new CountDownLatch(1);

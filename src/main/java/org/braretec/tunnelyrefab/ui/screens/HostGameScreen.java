@@ -79,6 +79,10 @@ public class HostGameScreen extends class_437 {
      * this map is the only record of where each widget belongs.
      */
     private final Map<class_339, Integer> widgetBaseY = new HashMap<>();
+    /**
+     * Checkboxes of ports found busy on init. Layout keeps them inactive wherever they scroll.
+     */
+    private final List<class_339> busyPortCheckboxes = new ArrayList<>();
     private int scrollOffset = 0;
     private int maxScroll = 0;
     private int scrollTop;
@@ -218,6 +222,7 @@ public class HostGameScreen extends class_437 {
             scrollOffset = 0;
             scrollWidgets.clear();
             widgetBaseY.clear();
+            busyPortCheckboxes.clear();
             contentHeight = 0;
 
             int contentY = scrollTop;
@@ -323,8 +328,8 @@ public class HostGameScreen extends class_437 {
 
                 for (PortForwardingConfig portConfig : availablePortForwards) {
                     // The port check runs on every init. A port found busy is marked with ⚠, its
-                    // checkbox is disabled, and the config is forced off, overriding any saved
-                    // choice.
+                    // checkbox is built unticked and disabled, and the config is forced off,
+                    // overriding any saved choice.
                     boolean portAvailable = ModDetector.isPortAvailable(portConfig.getPort(), portConfig.getProtocol());
                     String label = portConfig.getServiceName() + " (" + portConfig.getShortDisplayString() + ")";
                     if (!portAvailable) {
@@ -336,12 +341,13 @@ public class HostGameScreen extends class_437 {
                             this.field_22793
                     )
                     .method_54789(centerX, contentY)
-                    .method_54794(portConfig.isEnabled())
+                    .method_54794(portAvailable && portConfig.isEnabled())
                     .method_54791((cb, checked) -> portConfig.setEnabled(checked))
                     .method_54788();
 
                     if (!portAvailable) {
                         checkbox.field_22763 = false;
+                        busyPortCheckboxes.add(checkbox);
                         portConfig.setEnabled(false);
                     }
 
@@ -702,8 +708,11 @@ public class HostGameScreen extends class_437 {
                         statusMessage = "§aTunnel started!";
                     }
                     statusColor = 0x00FF00;
-                    // Reinitialize screen to show connected state
-                    this.field_22787.method_1507(new HostGameScreen(parent));
+                    // Reinitialize screen to show connected state, carrying the message over
+                    HostGameScreen next = new HostGameScreen(parent);
+                    next.statusMessage = statusMessage;
+                    next.statusColor = statusColor;
+                    this.field_22787.method_1507(next);
                 } else {
                     statusMessage = "§cFailed to start. Check logs.";
                     statusColor = 0xFF0000;
@@ -723,11 +732,15 @@ public class HostGameScreen extends class_437 {
         statusMessage = "§aStopped";
         statusColor = 0x00FF00;
 
-        // Reinitialize
-        this.field_22787.method_1507(new HostGameScreen(parent));
+        // Reinitialize, carrying the message over
+        HostGameScreen next = new HostGameScreen(parent);
+        next.statusMessage = statusMessage;
+        next.statusColor = statusColor;
+        this.field_22787.method_1507(next);
     }
 
     private void cycleActiveVisibility() {
+        String previousVisibility = currentServerVisibility;
         // Cycle: invite_only -> friends_only -> public -> invite_only
         switch (currentServerVisibility) {
             case "invite_only" -> currentServerVisibility = "friends_only";
@@ -753,6 +766,9 @@ public class HostGameScreen extends class_437 {
                         statusMessage = "§aUpdated!";
                         statusColor = 0x00FF00;
                     } else {
+                        // The server keeps the old visibility, so the toggle goes back to it.
+                        currentServerVisibility = previousVisibility;
+                        this.toggleVisibilityButton.method_25355(getActiveVisibilityButtonText());
                         statusMessage = "§cFailed to update";
                         statusColor = 0xFF0000;
                     }
@@ -905,10 +921,11 @@ public class HostGameScreen extends class_437 {
             int newY = baseY - scrollOffset;
             widget.method_46419(newY);
             // A widget counts as visible if any part of it overlaps the band. Hidden widgets are
-            // also made inactive, so they cannot be clicked outside the clip.
+            // also made inactive, so they cannot be clicked outside the clip; busy-port checkboxes
+            // stay inactive.
             boolean within = newY + widget.method_25364() >= scrollTop && newY <= scrollBottom;
             widget.field_22764 = within;
-            widget.field_22763 = within;
+            widget.field_22763 = within && !busyPortCheckboxes.contains(widget);
         }
     }
 
