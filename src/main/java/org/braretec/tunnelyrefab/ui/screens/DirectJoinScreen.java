@@ -277,7 +277,9 @@ public class DirectJoinScreen extends class_437 {
             graphics.method_25300(this.field_22793, statusMessage, this.field_22789 / 2, this.field_22790 / 2 + 20, ColorUtil.opaque(statusColor));
         }
 
-        // Check help button hover
+        super.method_25394(graphics, mouseX, mouseY, partialTick);
+
+        // Check help button hover; the tooltip is drawn over the widgets
         showHelpTooltip = helpButton.method_25405(mouseX, mouseY);
 
         // Render tooltip if hovering
@@ -321,8 +323,6 @@ public class DirectJoinScreen extends class_437 {
             textY += 16;
             graphics.method_25303(this.field_22793, "§8Example: relay.example.com:8080/abc-123", tooltipX, textY, ColorUtil.opaque(0x888888));
         }
-
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

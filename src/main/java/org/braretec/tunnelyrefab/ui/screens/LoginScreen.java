@@ -288,8 +288,7 @@ public class LoginScreen extends net.minecraft.class_437 {
                             completeOAuthLogin(result.userId);
                         }));
                     } else {
-                        // Already accepted, record to database and proceed
-                        recordTosToDatabase();
+                        // Already accepted; completeOAuthLogin records it to the database
                         completeOAuthLogin(result.userId);
                     }
                 } else {
@@ -678,11 +677,12 @@ public class LoginScreen extends net.minecraft.class_437 {
                 return "1.0.0";
             }
 
-            // The reader uses the platform default charset and is never closed.
-            java.io.InputStreamReader reader = new java.io.InputStreamReader(inputStream);
-            com.google.gson.JsonObject data = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+            // Closing the reader also closes the stream.
+            try (java.io.InputStreamReader reader = new java.io.InputStreamReader(inputStream, java.nio.charset.StandardCharsets.UTF_8)) {
+                com.google.gson.JsonObject data = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
 
-            return data.has("version") ? data.get("version").getAsString() : "1.0.0";
+                return data.has("version") ? data.get("version").getAsString() : "1.0.0";
+            }
         } catch (Exception e) {
             System.err.println("[Tunnely] Error reading TOS version: " + e.getMessage());
             return "1.0.0"; // Fallback version

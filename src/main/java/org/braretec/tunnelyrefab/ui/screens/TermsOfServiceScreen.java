@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,10 +104,11 @@ public class TermsOfServiceScreen extends class_437 {
                 return;
             }
 
-            // Uses the platform default charset, and neither the reader nor the stream is closed
-            // here.
-            InputStreamReader reader = new InputStreamReader(stream);
-            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            // Read as UTF-8; closing the reader also closes the stream.
+            JsonObject json;
+            try (InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
 
             tosVersion = json.has("version") ? json.get("version").getAsString() : "1.0.0";
             tosTitle = json.has("title") ? json.get("title").getAsString() : "Terms of Service";
@@ -331,6 +333,8 @@ public class TermsOfServiceScreen extends class_437 {
         // E.g. 300 content pixels in a 200-pixel view allows scrolling by 100; content that fits
         // gives 0.
         maxScrollOffset = Math.max(0, totalHeight - viewHeight);
+        // A larger window can shrink the range below the current offset.
+        scrollOffset = Math.min(scrollOffset, maxScrollOffset);
     }
 
     private List<String> wrapContentText(String text, int maxWidth) {

@@ -92,7 +92,7 @@ public class WarningPopupScreen extends class_437 {
         // Warning icon at top
         graphics.method_25300(
             this.field_22793,
-            "§e§l⚠",
+            "§l⚠",
             this.field_22789 / 2,
             60,
             ColorUtil.opaque(warningColor)
