@@ -3,9 +3,15 @@ package org.braretec.tunnelyrefab.auth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.braretec.tunnelyrefab.ui.screens.UnifiedFriendsScreen;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.backend.Backend;
+import standin.host.Console;
 
 import static org.braretec.tunnelyrefab.auth.BackendFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -145,5 +151,46 @@ class SocialTest {
         assertTrue(g.markMessageAsRead(first));
         assertEquals(second, only(g.getUnreadMessages().data).get("id").getAsString());
         assertTrue(rows(g.getMessages(fay, 50).data).get(1).getAsJsonObject().has("read_at"));
+    }
+
+    private static void waitShown(Console console, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !console.run("show").contains(text); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + text);
+        }
+    }
+
+    @Test
+    void friendsScreenReloadsAfterAcceptWithoutHoldingTheClientThread() throws Exception {
+        String ivy = account("ivy@test.dev", "Ivy");
+        String jon = account("jon@test.dev", "Jon");
+        assertTrue(new SupabaseClient().sendFriendRequestByUsername("Ivy"));
+        as("ivy@test.dev");
+        try (Console console = Console.boot(Path.of(System.getProperty("standin.gameDir")))) {
+            console.client().execute(() -> console.client().method_1507(new UnifiedFriendsScreen(null)));
+            waitShown(console, "1 pending"); // the first load has finished
+            // Once the accept is stored, the backend is held until the screen has shown "Accepted!".
+            CountDownLatch held = new CountDownLatch(1), shown = new CountDownLatch(1);
+            AtomicBoolean inTime = new AtomicBoolean();
+            Thread hold = new Thread(() -> {
+                synchronized (backend.store) {
+                    held.countDown();
+                    try { inTime.set(shown.await(3, TimeUnit.SECONDS)); } catch (InterruptedException e) { }
+                }
+            });
+            console.client().execute(() -> {
+                console.run("click Accept");
+                try {
+                    for (int i = 0; i < 200 && !backend.store.areFriends(ivy, jon); i++) Thread.sleep(10);
+                    hold.start();
+                    held.await();
+                } catch (InterruptedException e) { }
+            });
+            waitShown(console, "Accepted!");
+            shown.countDown();
+            hold.join();
+            assertTrue(inTime.get(), "the client thread waited for the friend reload");
+            waitShown(console, "Friends (1)");
+            assertTrue(console.run("show").contains("● Jon"));
+        }
     }
 }

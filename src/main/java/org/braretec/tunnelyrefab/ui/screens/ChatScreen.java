@@ -222,7 +222,7 @@ public class ChatScreen extends class_437 {
                         String userId = config.getSupabaseUserId();
                         String conversationId = generateConversationId(userId, friendId);
 
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                         Message sentMessage = new Message(
                                 messageId,
@@ -285,12 +285,14 @@ public class ChatScreen extends class_437 {
     }
 
     private void markMessagesAsRead() {
+        // A copy taken on the client thread, which alone changes the list.
+        List<Message> loaded = new ArrayList<>(messages);
         new Thread(() -> {
             try {
                 SupabaseClient client = new SupabaseClient();
                 String userId = config.getSupabaseUserId();
 
-                for (Message msg : messages) {
+                for (Message msg : loaded) {
                     if (!msg.isSentByUser(userId) && !msg.isRead()) {
                         client.markMessageAsRead(msg.getId());
                     }
@@ -317,6 +319,7 @@ public class ChatScreen extends class_437 {
 
             return new Message(id, senderId, recipientId, decryptedContent, sentAt, readAt, conversationId);
         } catch (Exception e) {
+            System.err.println("[Tunnely Chat] Error parsing message: " + e.getMessage());
             return null;
         }
     }

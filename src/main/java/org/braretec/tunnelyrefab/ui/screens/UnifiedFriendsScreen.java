@@ -91,7 +91,7 @@ public class UnifiedFriendsScreen extends class_437 {
             .method_46434(centerX - 105, this.field_22790 - 50, 100, 20)
             .method_46431());
 
-        method_37063(class_4185.method_46430(class_2561.method_43470("Back"), button -> field_22787.method_1507(parent))
+        method_37063(class_4185.method_46430(class_2561.method_43470("Back"), button -> method_25419())
             .method_46434(centerX + 5, this.field_22790 - 50, 100, 20)
             .method_46431());
 
@@ -349,10 +349,10 @@ public class UnifiedFriendsScreen extends class_437 {
                 statusColor = success ? 0x55FF55 : 0xFF5555;
                 if (success) {
                     addFriendBox.method_1852("");
-                    // This runs on the client thread, so the friend reload blocks rendering until
-                    // its network calls finish. The same applies to the reloads after remove,
+                    // The friend reload makes network calls, so it runs on a worker thread and
+                    // never blocks rendering. The same applies to the reloads after remove,
                     // accept, reject and cancel.
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadData").start();
                 }
             });
         }, "Tunnely-AddFriend").start();
@@ -367,7 +367,7 @@ public class UnifiedFriendsScreen extends class_437 {
                 // A failed remove, accept, reject or cancel leaves the status text unchanged.
                 if (success) {
                     statusMessage = "§aRemoved " + username;
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadData").start();
                 }
             });
         }, "Tunnely-Remove").start();
@@ -381,7 +381,7 @@ public class UnifiedFriendsScreen extends class_437 {
             field_22787.execute(() -> {
                 if (success) {
                     statusMessage = "§aAccepted!";
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadData").start();
                 }
             });
         }, "Tunnely-Accept").start();
@@ -394,7 +394,7 @@ public class UnifiedFriendsScreen extends class_437 {
 
             field_22787.execute(() -> {
                 if (success) {
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadData").start();
                 }
             });
         }, "Tunnely-Reject").start();
@@ -407,7 +407,7 @@ public class UnifiedFriendsScreen extends class_437 {
 
             field_22787.execute(() -> {
                 if (success) {
-                    loadFriendsData();
+                    new Thread(this::loadFriendsData, "Tunnely-LoadData").start();
                 }
             });
         }, "Tunnely-Cancel").start();
@@ -785,7 +785,7 @@ public class UnifiedFriendsScreen extends class_437 {
     @Override
     public void method_25419() {
         // Unsubscribes before leaving so the message manager no longer holds this screen's
-        // listener. Leaving through the Back button does not run this method.
+        // listener. The Back button leaves through this method too.
         MessageManager.getInstance().unsubscribeFromUnreadCount(unreadCountListener);
         this.field_22787.method_1507(this.parent);
     }
