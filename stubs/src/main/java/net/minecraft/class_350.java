@@ -1,21 +1,22 @@
 // Stand-in for Minecraft's EntryListWidget (intermediary class_350), written from the mod's calls.
-// As the mod calls it: the 5th constructor argument is the list's bottom, and entries render with (index, rowTop).
+// As the real game: the 5th constructor argument is the row height and the list spans y..y+height; as the mod calls
+// it, entries render with (index, rowTop).
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class class_350<E extends class_350.class_351<E>> extends class_339 {
-    /** Row height of an entry that does not say its own (the mod's constructors pass none). */
-    public static final int DEFAULT_ITEM_HEIGHT = 36;
     protected final class_310 field_22740;
+    private final int itemHeight;
     private final List<E> entries = new ArrayList<>();
     private E selected;
     private double scroll;
 
-    public class_350(class_310 client, int width, int height, int y, int bottom) {
-        super(0, y, width, Math.max(0, bottom - y), class_2561.method_43473());
+    public class_350(class_310 client, int width, int height, int y, int itemHeight) {
+        super(0, y, width, height, class_2561.method_43473());
         this.field_22740 = client;
+        this.itemHeight = itemHeight;
     }
 
     protected void method_25339() {
@@ -25,6 +26,7 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
     }
 
     protected int method_25321(E entry) {
+        entry.height = itemHeight;
         entries.add(entry);
         layout();
         return entries.size() - 1;
@@ -123,7 +125,7 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         double max = Math.max(0, contentHeight() + 4 - (bottom() - top()));
         double before = scroll;
-        scroll = Math.max(0, Math.min(max, scroll - verticalAmount * DEFAULT_ITEM_HEIGHT / 2.0));
+        scroll = Math.max(0, Math.min(max, scroll - verticalAmount * itemHeight / 2.0));
         layout();
         return scroll != before || max > 0;
     }
@@ -133,12 +135,14 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
         int x;
         int y;
         int width;
+        int height;
         private boolean focused;
 
         public abstract void method_25343(class_332 context, int mouseX, int mouseY, boolean hovered, float delta);
 
+        /** The list's item height, unless the entry overrides this. */
         public int method_25364() {
-            return DEFAULT_ITEM_HEIGHT;
+            return height;
         }
 
         public int method_46426() { return x; }

@@ -3,14 +3,25 @@ package org.braretec.tunnelyrefab.auth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.class_437;
+import org.braretec.tunnelyrefab.ui.screens.FriendsScreen;
+import org.braretec.tunnelyrefab.ui.screens.InviteFriendsScreen;
+import org.braretec.tunnelyrefab.ui.screens.InvitesScreen;
+import org.braretec.tunnelyrefab.ui.screens.JoinFriendsScreen;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.backend.Backend;
+import standin.host.Console;
 
 import static org.braretec.tunnelyrefab.auth.BackendFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Usernames, Terms, friends, servers, invites and messages between signed-in players. */
+/** Usernames, Terms, friends, servers, invites and messages between signed-in players, and the screens listing them. */
 class SocialTest {
     static Backend backend;
 
@@ -145,5 +156,47 @@ class SocialTest {
         assertTrue(g.markMessageAsRead(first));
         assertEquals(second, only(g.getUnreadMessages().data).get("id").getAsString());
         assertTrue(rows(g.getMessages(fay, 50).data).get(1).getAsJsonObject().has("read_at"));
+    }
+
+    /** The list screens, each showing two rows, put the second row's button one row height below the first. */
+    @Test
+    void listScreensStackRowsOneRowHeightApart() throws Exception {
+        account("una@test.dev", "Una");
+        for (String name : new String[] {"Vic", "Wes"}) {
+            String email = name.toLowerCase() + "@test.dev";
+            account(email, name);
+            befriend(email, "una@test.dev", "Una");
+            JsonObject row = new JsonObject();
+            row.addProperty("server_name", name + "'s world");
+            row.addProperty("visibility", "friends_only");
+            row.addProperty("session_id", "sess-" + name);
+            SupabaseClient host = as(email);
+            assertNotNull(host.createServer(row));
+            assertTrue(host.sendInvite("sess-" + name, "una@test.dev"));
+        }
+        as("una@test.dev");
+        Console console = Console.boot(Path.of(System.getProperty("standin.gameDir")));
+        try {
+            assertRowsApart(console, new FriendsScreen(null), "Remove", 35);
+            assertRowsApart(console, new InviteFriendsScreen(null, "sess-Vic"), "Invite", 35);
+            assertRowsApart(console, new InvitesScreen(null), "✓", 45);
+            assertRowsApart(console, new JoinFriendsScreen(null), "Join", 40);
+        } finally {
+            console.close();
+        }
+    }
+
+    private static void assertRowsApart(Console console, class_437 screen, String button, int rowHeight) {
+        console.client().execute(() -> console.client().method_1507(screen));
+        List<Integer> ys = new ArrayList<>();
+        for (int tick = 0; tick < 200 && ys.size() < 2; tick++) {
+            console.run("wait 1");
+            ys.clear();
+            Matcher m = Pattern.compile("button \"" + button + "\" at \\d+,(\\d+)").matcher(console.run("show"));
+            while (m.find()) ys.add(Integer.parseInt(m.group(1)));
+        }
+        String name = screen.getClass().getSimpleName();
+        assertEquals(2, ys.size(), name);
+        assertEquals(ys.get(0) + rowHeight, ys.get(1), name);
     }
 }

@@ -157,8 +157,8 @@ public class FriendsScreen extends class_437 {
 
     /**
      * Clears the list at once, so until the thread answers the screen shows an empty list under
-     * "Loading friends...". Each call starts a new thread, so pressing Refresh twice can add both
-     * answers' entries to the list.
+     * "Loading friends...". Each call starts a new thread; each answer clears the list again before
+     * adding its entries, so overlapping loads do not list a friend twice.
      */
     private void loadFriends() {
         System.out.println("[Tunnely UI] ===== LOADING FRIENDS =====");
@@ -174,6 +174,7 @@ public class FriendsScreen extends class_437 {
                 SupabaseClient.FriendListResult result = client.getFriends();
 
                 this.field_22787.execute(() -> {
+                    this.friendList.clear();
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing friends data...");
@@ -310,10 +311,10 @@ public class FriendsScreen extends class_437 {
      */
     private class FriendListWidget extends class_4280<FriendListWidget.FriendEntry> {
         /**
-         * itemHeight is accepted but not passed to the superclass.
+         * The list spans y0 to y1; height is not used.
          */
         public FriendListWidget(class_310 minecraft, int width, int height, int y0, int y1, int itemHeight) {
-            super(minecraft, width, height, y0, y1);
+            super(minecraft, width, y1 - y0, y0, itemHeight);
         }
 
         public void clear() {

@@ -73,6 +73,8 @@ public class InviteFriendsScreen extends class_437 {
                 SupabaseClient.FriendListResult result = client.getFriends();
 
                 this.field_22787.execute(() -> {
+                    // Cleared again here, so overlapping loads do not list a friend twice.
+                    this.friendList.clear();
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing friends for invite...");
@@ -227,10 +229,10 @@ public class InviteFriendsScreen extends class_437 {
      */
     private class FriendListWidget extends class_4280<FriendListWidget.FriendEntry> {
         /**
-         * itemHeight is accepted but not passed to the superclass.
+         * The list spans y0 to y1; height is not used.
          */
         public FriendListWidget(class_310 minecraft, int width, int height, int y0, int y1, int itemHeight) {
-            super(minecraft, width, height, y0, y1);
+            super(minecraft, width, y1 - y0, y0, itemHeight);
         }
 
         public void clear() {

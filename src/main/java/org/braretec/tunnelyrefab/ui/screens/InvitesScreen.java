@@ -63,8 +63,8 @@ public class InvitesScreen extends class_437 {
     /**
      * Clears the list and fetches pending invites on a new thread. The list and status are changed
      * only inside the execute callback, never directly from the worker. Each call starts its own
-     * thread, so repeated Refresh clicks can overlap, and the list then receives entries from
-     * every response that arrives.
+     * thread, so repeated Refresh clicks can overlap; each response clears the list again before
+     * adding its entries, so the last one to arrive is shown.
      */
     private void loadInvites() {
         System.out.println("[Tunnely UI] ===== LOADING INVITES =====");
@@ -83,6 +83,7 @@ public class InvitesScreen extends class_437 {
                 // The result is handled through execute rather than on the worker thread, because
                 // the list widget and status fields are also read while drawing.
                 this.field_22787.execute(() -> {
+                    inviteList.clear();
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing invite data...");
@@ -254,11 +255,11 @@ public class InvitesScreen extends class_437 {
     }
 
     /**
-     * The itemHeight argument is accepted but not passed to the superclass constructor.
+     * The list spans top to bottom; the height argument is not used.
      */
     private class InviteListWidget extends class_4280<InviteListWidget.InviteEntry> {
         public InviteListWidget(class_310 minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
 
         public void clear() {

@@ -61,7 +61,8 @@ public class JoinFriendsScreen extends class_437 {
 
     /**
      * Clears the list and fetches friend servers on a worker thread, applying the results only
-     * through execute. Overlapping refreshes can each append their own results.
+     * through execute. Each response clears the list again before adding its servers, so
+     * overlapping refreshes do not list a server twice.
      */
     private void loadServers() {
         System.out.println("[Tunnely UI] ===== LOADING FRIEND SERVERS =====");
@@ -79,6 +80,7 @@ public class JoinFriendsScreen extends class_437 {
                     // Loading ends on every path that reaches execute, whether the request
                     // succeeds, fails or cannot be parsed.
                     isLoading = false;
+                    serverList.clear();
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing server data...");
@@ -170,7 +172,7 @@ public class JoinFriendsScreen extends class_437 {
 
     private class ServerListWidget extends class_4280<ServerListWidget.ServerEntry> {
         public ServerListWidget(class_310 minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
 
         public void clear() {

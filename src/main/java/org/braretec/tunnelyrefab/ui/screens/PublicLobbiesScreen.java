@@ -916,10 +916,10 @@ public class PublicLobbiesScreen extends class_437 {
      */
     private class ServerListWidget extends class_4280<ServerListWidget.ServerEntry> {
         /**
-         * itemHeight is accepted but never passed on.
+         * The list spans top to bottom; height is not used.
          */
         public ServerListWidget(class_310 minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
 
         @Override
