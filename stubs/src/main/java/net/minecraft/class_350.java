@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's EntryListWidget (intermediary class_350), written from the mod's calls.
-// As the real game: the 5th constructor argument is the row height and the list spans y..y+height; as the mod calls
-// it, entries render with (index, rowTop).
+// As the real game: the 5th constructor argument is the row height, the list spans y..y+height, and entries render
+// with the mouse position (their row top is method_46427).
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -82,12 +82,11 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
     protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
         layout();
         context.method_44379(method_46426(), top(), method_46426() + field_22758, bottom());
-        for (int i = 0; i < entries.size(); i++) {
-            E e = entries.get(i);
+        for (E e : entries) {
             int h = e.method_25364();
             if (e.y + h > top() && e.y < bottom()) {
                 boolean hovered = mouseX >= e.x && mouseX < e.x + e.width && mouseY >= e.y && mouseY < e.y + h;
-                e.method_25343(context, i, e.y, hovered, delta);
+                e.method_25343(context, mouseX, mouseY, hovered, delta);
             }
         }
         context.method_44380();

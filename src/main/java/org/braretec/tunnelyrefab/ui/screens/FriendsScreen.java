@@ -352,6 +352,7 @@ public class FriendsScreen extends class_437 {
 
             @Override
             public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
+                top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 final int left = FriendListWidget.this.method_25342();
                 final int width = FriendListWidget.this.method_25322();
 

@@ -310,6 +310,7 @@ public class InvitesScreen extends class_437 {
              * plus 18, buttons at top plus 10.
              */
             public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
+                top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 int left = InviteListWidget.this.method_25342();
                 int width = InviteListWidget.this.method_25322();
 

@@ -332,6 +332,7 @@ public class JoinFriendsScreen extends class_437 {
              * top plus 10.
              */
             public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
+                top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 int left = ServerListWidget.this.method_25342();
                 int width = ServerListWidget.this.method_25322();
 
