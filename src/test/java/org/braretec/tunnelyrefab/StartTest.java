@@ -70,6 +70,29 @@ class StartTest {
     }
 
     @Test
+    void aScrolledMenuButtonTakesClicksOnlyInsideTheBand() {
+        // 120 px high: the band between header and bottom bar is y 45..50, the one button scrolls up under the header.
+        console.run("resize 320 120");
+        console.run("multiplayer");
+        console.run("click Tunnely");
+        console.run("scroll -2");
+        console.run("clickat 160 40");
+        assertInstanceOf(TunnelyMultiplayerScreen.class, screen());
+        console.run("click Donate");
+        assertEquals("https://modrinth.com/mod/tunnely", class_156.standinLastOpenedUrl());
+        console.run("clickat 160 47");
+        assertInstanceOf(LoginScreen.class, screen());
+
+        console.client().execute(() -> console.client().method_1507(new TunnelyMainScreen(null)));
+        console.run("scroll -1");
+        console.run("clickat 160 40");
+        assertInstanceOf(TunnelyMainScreen.class, screen());
+        console.run("clickat 160 47");
+        assertInstanceOf(LoginScreen.class, screen());
+        console.run("resize 427 240");
+    }
+
+    @Test
     void settingsSwitchesSurviveARestart() {
         console.client().execute(() -> console.client().method_1507(new SettingsScreen(null)));
         console.run("wait 2");

@@ -468,7 +468,7 @@ public class PublicLobbiesScreen extends class_437 {
                     String hostName = "Unknown";
                     if (server.has("host") && !server.get("host").isJsonNull()) {
                         // This throws if "host" is present but not a JSON object. The catch below
-                        // logs it and stops the rebuild.
+                        // logs it, drops the half-built rows and shows the failure.
                         JsonObject hostProfile = server.getAsJsonObject("host");
                         if (hostProfile.has("minecraft_name") && !hostProfile.get("minecraft_name").isJsonNull()) {
                             hostName = hostProfile.get("minecraft_name").getAsString();
@@ -496,6 +496,9 @@ public class PublicLobbiesScreen extends class_437 {
                 }
             }
 
+            // Fewer rows may remain, so the offset is clamped to the new content height.
+            scrollOffset = Math.max(0, Math.min(scrollOffset, rows.size() * ITEM_HEIGHT - (this.field_22790 - 60 - 70)));
+
             // Update region button text
             if (this.regionButton != null) {
                 // Re-labelled after the rebuild, because availableRegions may have changed from
@@ -504,6 +507,10 @@ public class PublicLobbiesScreen extends class_437 {
             }
         } catch (Exception e) {
             System.err.println("[Tunnely UI] Error while applying filters: " + e.getMessage());
+            rows.clear();
+            totalServersCount = 0;
+            statusMessage = "§cFailed to parse server list";
+            statusColor = 0xFF0000;
         }
     }
 
@@ -620,9 +627,9 @@ public class PublicLobbiesScreen extends class_437 {
                 badgeX += textWidth + 8;
             }
 
-            // An empty game_mode string makes substring(0, 1) throw during render. The default
-            // "survival" only covers a missing or null field.
-            String gameModeText = "§9" + r.gameMode.substring(0, 1).toUpperCase() + r.gameMode.substring(1);
+            // The default "survival" only covers a missing or null field, so an empty game_mode
+            // string draws an empty badge.
+            String gameModeText = "§9" + (r.gameMode.isEmpty() ? "" : r.gameMode.substring(0, 1).toUpperCase() + r.gameMode.substring(1));
             int gameModeWidth = this.field_22793.method_1727(gameModeText);
             if (badgeX + gameModeWidth > maxBadgeX) {
                 badgeY += 10;

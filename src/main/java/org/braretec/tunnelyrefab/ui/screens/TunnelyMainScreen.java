@@ -202,9 +202,9 @@ public class TunnelyMainScreen extends class_437 {
         // The stack is centred in the area when it fits. When it overflows, it is pinned to
         // safeTop.
         stackStartY = safeTop + Math.max(0, (areaH - stackTotalH) / 2);
-        // Register children so render/input flow through
+        // Registered as children only: render draws them itself, clipped to the band
         for (class_4185 b : menuButtons) {
-            this.method_37063(b);
+            this.method_25429(b);
         }
         layoutButtons();
     }
@@ -227,11 +227,11 @@ public class TunnelyMainScreen extends class_437 {
         int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
         donateButton = class_4185.method_46430(class_2561.method_43470("Donate"), btn -> openDonate())
                 .method_46434(centerX, this.field_22790 - 55, buttonWidth, buttonHeight).method_46431();
-        this.method_37063(donateButton);
+        this.method_25429(donateButton);
 
         backButton = class_4185.method_46430(class_2561.method_43470("Back"), btn -> this.field_22787.method_1507(parent))
                 .method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431();
-        this.method_37063(backButton);
+        this.method_25429(backButton);
     }
 
     private void openDonate() {
@@ -271,7 +271,7 @@ public class TunnelyMainScreen extends class_437 {
         // Clips the menu to the band between the header and the bottom bar, so buttons scrolled
         // out of view are hidden.
         context.method_44379(0, clipTop, this.field_22789, clipBottom);
-        // Draw main menu buttons (children rendered below)
+        // Draw main menu buttons (super draws none of them)
         for (class_4185 btn : menuButtons) {
             btn.method_25394(context, mouseX, mouseY, delta);
         }
@@ -338,9 +338,9 @@ public class TunnelyMainScreen extends class_437 {
                 if (btn.method_25402(click, doubled)) return true;
             }
         }
-        // Children also get clicks through super. A press inside the band may therefore reach a
-        // menu button twice.
-        return super.method_25402(click, doubled);
+        // Outside the band super would hand the click to a menu button scrolled under the header or
+        // bar, so it is asked only inside the band.
+        return mouseY >= clipTop && mouseY <= clipBottom && super.method_25402(click, doubled);
     }
 
     @Override
@@ -353,6 +353,12 @@ public class TunnelyMainScreen extends class_437 {
     @Override
     public void method_25419() {
         this.field_22787.method_1507(parent);
+    }
+
+    @Override
+    public void method_25432() {
+        // The listener is registered again by init when this screen is shown again.
+        manager.setDisconnectListener(null);
     }
 
     @Override

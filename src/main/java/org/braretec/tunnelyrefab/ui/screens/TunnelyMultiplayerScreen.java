@@ -128,9 +128,9 @@ public class TunnelyMultiplayerScreen extends class_437 {
         this.scrollable = stackTotalH > areaH;
         if (!scrollable) this.scroll = 0;
 
-        // Register and position children
+        // Register as children only (render draws them itself) and position them
         this.stackStartY = safeTop + Math.max(0, (areaH - stackTotalH) / 2);
-        for (class_4185 b : menuButtons) this.method_37063(b);
+        for (class_4185 b : menuButtons) this.method_25429(b);
         layoutButtons();
     }
 
@@ -148,11 +148,11 @@ public class TunnelyMultiplayerScreen extends class_437 {
         int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
         donateButton = class_4185.method_46430(class_2561.method_43470("Donate"), btn -> openDonate())
                 .method_46434(centerX, this.field_22790 - 55, buttonWidth, buttonHeight).method_46431();
-        this.method_37063(donateButton);
+        this.method_25429(donateButton);
 
         backButton = class_4185.method_46430(class_2561.method_43470("Back"), btn -> this.field_22787.method_1507(parent))
                 .method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431();
-        this.method_37063(backButton);
+        this.method_25429(backButton);
     }
 
     private void openDonate() {
@@ -229,11 +229,14 @@ public class TunnelyMultiplayerScreen extends class_437 {
     public boolean method_25402(class_11909 click, boolean doubled) {
         double mouseY = click.comp_4799();
         // Menu buttons are routed explicitly only while scrolling, and only inside the visible
-        // band. Otherwise super handles them.
+        // band. Outside it only the bottom bar is asked, as super would also hand the click to a
+        // menu button scrolled under the header or bar. Otherwise super handles them.
         if (scrollable && mouseY >= safeTop && mouseY <= this.field_22790 - safeBottom) {
             for (class_4185 b : menuButtons) {
                 if (b.method_25402(click, doubled)) return true;
             }
+        } else if (scrollable) {
+            return donateButton.method_25402(click, doubled) || backButton.method_25402(click, doubled);
         }
         return super.method_25402(click, doubled);
     }
