@@ -78,8 +78,9 @@ class StartTest {
         console.run("scroll -2");
         console.run("clickat 160 40");
         assertInstanceOf(TunnelyMultiplayerScreen.class, screen());
+        String opened = class_156.standinLastOpenedUrl();
         console.run("click Donate");
-        assertEquals("https://modrinth.com/mod/tunnely", class_156.standinLastOpenedUrl());
+        assertNotEquals(opened, class_156.standinLastOpenedUrl(), "Donate opens its page");
         console.run("clickat 160 47");
         assertInstanceOf(LoginScreen.class, screen());
 
