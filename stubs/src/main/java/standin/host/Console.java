@@ -511,6 +511,7 @@ public final class Console implements AutoCloseable {
         }
         client.field_1729.standinMoveTo(x * client.method_22683().method_4480() / client.method_22683().method_4486(),
                 y * client.method_22683().method_4507() / client.method_22683().method_4502());
+        render(screen); // as the game, a frame is drawn before the press (list rows place their buttons while drawn)
         class_11909 click = new class_11909(x, y, 0);
         boolean handled = screen.method_25402(click, false);
         screen.method_25406(click);
