@@ -129,8 +129,16 @@ public class Relay extends WebSocketServer {
         err.addProperty("type", "error");
         err.addProperty("message", message);
         conn.send(err.toString());
-        conn.close(4000, message);
+        closeLater(conn, 4000, message);
         System.out.println("[Relay] Refused: " + message);
+    }
+
+    /**
+     * Closes outside this relay's lock: a socket's selector thread holds the socket while it waits for
+     * the lock in onClose, so closing it under the lock can deadlock.
+     */
+    private static void closeLater(WebSocket conn, int code, String reason) {
+        new Thread(() -> conn.close(code, reason), "Relay-Close").start();
     }
 
     @Override
@@ -234,7 +242,7 @@ public class Relay extends WebSocketServer {
         Object att = conn.getAttachment();
         if (att instanceof Session s) {
             if (s.id != null) sessions.remove(s.id);
-            for (Joiner j : new ArrayList<>(s.joiners.values())) j.conn.close(4001, "Host disconnected");
+            for (Joiner j : new ArrayList<>(s.joiners.values())) closeLater(j.conn, 4001, "Host disconnected");
             s.joiners.clear();
             s.streams.clear();
             System.out.println("[Relay] Host left; session " + s.id + " closed");
