@@ -1,6 +1,7 @@
 package org.braretec.tunnelyrefab.auth;
 
 import standin.backend.Backend;
+import standin.host.Console;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -79,5 +80,12 @@ final class BackendFixture {
         SupabaseClient client = new SupabaseClient();
         assertTrue(client.signInWithPassword(email, PASSWORD).success);
         return client;
+    }
+
+    /** Waits up to 10 s for the console's screen to show the text. */
+    static void waitShown(Console console, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !console.run("show").contains(text); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + text);
+        }
     }
 }

@@ -36,18 +36,13 @@ class SignedInScreensTest {
     }
 
     @Test
-    void aLobbyWithAnEmptyGameModeIsListed() {
+    void aLobbyWithAnEmptyGameModeIsListed() throws Exception {
         JsonObject row = new JsonObject();
         row.addProperty("server_name", "Quiet World");
         row.addProperty("visibility", "public");
         row.addProperty("game_mode", "");
         assertNotNull(new SupabaseClient().createServer(row));
         console.client().execute(() -> console.client().method_1507(new PublicLobbiesScreen(null, true)));
-        String shown = "";
-        for (int i = 0; i < 50 && !shown.contains("Quiet World"); i++) {
-            console.run("wait 2");
-            shown = console.run("show");
-        }
-        assertTrue(shown.contains("Quiet World"), shown);
+        waitShown(console, "Quiet World");
     }
 }

@@ -162,12 +162,6 @@ class SocialTest {
         assertTrue(rows(g.getMessages(fay, 50).data).get(1).getAsJsonObject().has("read_at"));
     }
 
-    private static void waitShown(Console console, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !console.run("show").contains(text); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + text);
-        }
-    }
-
     @Test
     void friendsScreenReloadsAfterAcceptWithoutHoldingTheClientThread() throws Exception {
         String ivy = account("ivy@test.dev", "Ivy");
