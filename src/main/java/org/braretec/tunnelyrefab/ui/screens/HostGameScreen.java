@@ -503,8 +503,7 @@ public class HostGameScreen extends class_437 {
             }
             int yDesc = visibilityDescY - scrollOffset;
             if (yDesc >= scrollTop - 12 && yDesc <= scrollBottom) {
-                String desc = getVisibilityDescription();
-                context.method_25300(this.field_22793, "§7" + desc, this.field_22789 / 2, yDesc, ColorUtil.opaque(0xAAAAAA));
+                context.method_25300(this.field_22793, "§7" + getVisibilityDescription(), this.field_22789 / 2, yDesc, ColorUtil.opaque(0xAAAAAA));
             }
             int yOM = labelOnlineModeY - scrollOffset;
             if (yOM >= scrollTop - 12 && yOM <= scrollBottom) {
@@ -513,10 +512,8 @@ public class HostGameScreen extends class_437 {
                 if (TunnelConfig.getInstance().isOfflineMode()) {
                     // The icon goes 5 px right of the Authentication button, 5 px below the
                     // button's top. The button sits 12 px below its label.
-                    int buttonEndX = centerX + buttonWidth + 5;
-                    int buttonCenterY = (labelOnlineModeY + 12 - scrollOffset) + 5;
-                    warningIconX = buttonEndX;
-                    warningIconY = buttonCenterY;
+                    warningIconX = centerX + buttonWidth + 5;
+                    warningIconY = (labelOnlineModeY + 12 - scrollOffset) + 5;
                 } else {
                     // The position is only reset while the Authentication label is on screen. When
                     // it scrolls out, the last values stay, and the band check below hides the
