@@ -25,13 +25,12 @@ import org.braretec.tunnelyrefab.util.ContentModerator;
 
 /**
  * Host Game screen - main hosting interface
+ *
+ * The screen has three states, chosen again on every init. With no world it shows an error and
+ * Back. With a running tunnel it shows live controls. Otherwise it shows a scrollable setup
+ * form with fixed Start and Back buttons.
  */
 public class HostGameScreen extends class_437 {
-    /**
-     * The screen has three states, chosen again on every init. With no world it shows an error and
-     * Back. With a running tunnel it shows live controls. Otherwise it shows a scrollable setup
-     * form with fixed Start and Back buttons.
-     */
     private final class_437 parent;
     private final TunnelManager manager;
 

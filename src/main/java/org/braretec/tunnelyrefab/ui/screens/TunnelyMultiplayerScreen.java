@@ -17,12 +17,11 @@ import org.braretec.tunnelyrefab.ui.ColorUtil;
 
 /**
  * Multiplayer screen with Tunnely options
+ *
+ * Multiplayer variant of the Tunnely menu. It has no Host Game entry and shows who is logged
+ * in.
  */
 public class TunnelyMultiplayerScreen extends class_437 {
-    /**
-     * Multiplayer variant of the Tunnely menu. It has no Host Game entry and shows who is logged
-     * in.
-     */
     private final class_437 parent;
     private final TunnelConfig config;
     
