@@ -323,7 +323,6 @@ public class TunnelyMainScreen extends class_437 {
 
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
-        click.comp_4798();
         double mouseY = click.comp_4799();
         // Bottom-bar buttons are tested first, because they sit outside the clipped band.
         if (donateButton != null && donateButton.method_25402(click, doubled)) return true;
