@@ -82,7 +82,7 @@ public class TunnelyMainScreen extends class_437 {
 
         // Run network checks in background thread to prevent UI freezing
         if (config.isAuthenticated()) {
-            // needLogin and getOwnProfile make network calls, so they run here rather than on the
+            // needsLogin and getOwnProfile make network calls, so they run here rather than on the
             // render thread. Any screen change is posted back through execute.
             new Thread(() -> {
                 try {
@@ -187,7 +187,7 @@ public class TunnelyMainScreen extends class_437 {
         int ideal = 22;
         int min = 5;
         spacing = ideal;
-        // With count 0 this yields -22. Height can't be 0 here, because both branches always add
+        // With count 0 this yields -22. Count can't be 0 here, because both branches always add
         // at least one button.
         int needed = count * buttonHeight + (count - 1) * spacing;
         if (needed > areaH) {
