@@ -134,7 +134,7 @@ public class TunnelyMainScreen extends class_437 {
         buttonWidth = Math.min(240, Math.max(160, (int)(this.field_22789 * 0.30)));
         int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
 
-    boolean authed = config.isAuthenticated();
+        boolean authed = config.isAuthenticated();
         if (!authed) {
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Login / Register"), b -> this.field_22787.method_1507(new LoginScreen(this)))
                     .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
@@ -364,12 +364,6 @@ public class TunnelyMainScreen extends class_437 {
     public boolean method_25421() {
         return false;
     }
-
-    
-
-    
-
-    
 
     private void setFooterMessage(String message, int color) {
         this.footerMessage = message;
