@@ -518,8 +518,7 @@ public class LoginScreen extends net.minecraft.class_437 {
                 minecraftName = field_22787.field_1724.method_5477().getString();
             }
 
-            String finalMinecraftName = minecraftName;
-            SupabaseClient.AuthResult result = TunnelManager.getInstance().register(email, password, finalMinecraftName);
+            SupabaseClient.AuthResult result = TunnelManager.getInstance().register(email, password, minecraftName);
 
             field_22787.execute(() -> {
                 isLoading = false;
