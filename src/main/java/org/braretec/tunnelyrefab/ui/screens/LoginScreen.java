@@ -257,7 +257,7 @@ public class LoginScreen extends net.minecraft.class_437 {
             // Check if this is an authorization code (needs exchange) or token
             if (oauthResult.isAuthCode) {
                 // Exchange authorization code for Supabase token using PKCE
-                String redirectUri = oauthResult.redirectUri != null ? oauthResult.redirectUri : "http://127.0.0.1:54321/auth/callback";
+                String redirectUri = oauthResult.redirectUri != null ? oauthResult.redirectUri : OAuthHelper.REDIRECT_URI;
                 // The PKCE verifier from the same OAuth run must travel with the code. When no
                 // redirect URI is given, the fixed loopback callback is used instead.
                 result = supabase.exchangeCodeForToken(oauthResult.token, redirectUri, oauthResult.codeVerifier);
