@@ -1112,8 +1112,8 @@ public class PublicLobbiesScreen extends class_437 {
             /**
              * The background height here is 60, while the entry reports ROW_HEIGHT 62.
              */
-            public void method_25343(class_332 graphics, int index, int top, boolean hovered, float partialTick) {
-                top = this.method_46427(); // the game passes the mouse position here, not the row's top
+            public void method_25343(class_332 graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
+                int top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 int left = ServerListWidget.this.method_25342();
                 int width = ServerListWidget.this.method_25322();
                 int height = 60;
