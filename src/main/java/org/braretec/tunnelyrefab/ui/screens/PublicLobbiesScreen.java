@@ -160,9 +160,9 @@ public class PublicLobbiesScreen extends class_437 {
             warningShownThisSession = true;
 
             // Create screen instance and open warning popup
-            PublicLobbiesScreen thisScreen = new PublicLobbiesScreen(this.parent, true); // skipWarning=true
+            PublicLobbiesScreen screenAfterWarning = new PublicLobbiesScreen(this.parent, true); // skipWarning=true
             this.field_22787.method_1507(new WarningPopupScreen(
-                thisScreen,
+                screenAfterWarning,
                 this.parent,
                 "Warning: No Modpack Detected",
                 "§7You don't have a modpack file detected.\n\n" +
