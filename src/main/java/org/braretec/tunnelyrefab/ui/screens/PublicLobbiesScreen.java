@@ -197,7 +197,7 @@ public class PublicLobbiesScreen extends class_437 {
     .method_54789(startX, buttonY)
     .method_54794(false)
         .method_54791((cb, selected) -> {
-            // serverList is never assigned anywhere shown, so this guard keeps the checkbox
+            // serverList is never assigned, so this guard keeps the checkbox
             // handler from dereferencing null.
             if (serverList != null) {
                 // Clear selection to avoid stale selection highlight; visual refresh occurs on redraw
