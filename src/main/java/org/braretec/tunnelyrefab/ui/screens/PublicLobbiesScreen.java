@@ -160,9 +160,9 @@ public class PublicLobbiesScreen extends class_437 {
             warningShownThisSession = true;
 
             // Create screen instance and open warning popup
-            PublicLobbiesScreen thisScreen = new PublicLobbiesScreen(this.parent, true); // skipWarning=true
+            PublicLobbiesScreen screenAfterWarning = new PublicLobbiesScreen(this.parent, true); // skipWarning=true
             this.field_22787.method_1507(new WarningPopupScreen(
-                thisScreen,
+                screenAfterWarning,
                 this.parent,
                 "Warning: No Modpack Detected",
                 "§7You don't have a modpack file detected.\n\n" +
@@ -197,7 +197,7 @@ public class PublicLobbiesScreen extends class_437 {
     .method_54789(startX, buttonY)
     .method_54794(false)
         .method_54791((cb, selected) -> {
-            // serverList is never assigned anywhere shown, so this guard keeps the checkbox
+            // serverList is never assigned, so this guard keeps the checkbox
             // handler from dereferencing null.
             if (serverList != null) {
                 // Clear selection to avoid stale selection highlight; visual refresh occurs on redraw
@@ -1112,8 +1112,8 @@ public class PublicLobbiesScreen extends class_437 {
             /**
              * The background height here is 60, while the entry reports ROW_HEIGHT 62.
              */
-            public void method_25343(class_332 graphics, int index, int top, boolean hovered, float partialTick) {
-                top = this.method_46427(); // the game passes the mouse position here, not the row's top
+            public void method_25343(class_332 graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
+                int top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 int left = ServerListWidget.this.method_25342();
                 int width = ServerListWidget.this.method_25322();
                 int height = 60;
