@@ -47,7 +47,7 @@ public class SettingsScreen extends class_437 {
         int buttonWidth = 200;
         int buttonHeight = 20;
         // Left edge that centers a 200-wide column; e.g. a 427-wide screen gives 213 - 100 = 113.
-        int centerX = this.field_22789 / 2 - buttonWidth / 2;
+        int columnX = this.field_22789 / 2 - buttonWidth / 2;
         // All controls stack in 30-pixel steps down from 100 above the vertical middle.
         int startY = this.field_22790 / 2 - 100;
 
@@ -56,21 +56,21 @@ public class SettingsScreen extends class_437 {
 
         // Enable Tunneling Checkbox
         this.enableTunnelingCheckbox = class_4286.method_54787(class_2561.method_43470("Enable Tunneling"), this.field_22793)
-            .method_54789(centerX, startY)
+            .method_54789(columnX, startY)
             .method_54794(config.isEnableTunneling())
             .method_54788();
         this.method_37063(enableTunnelingCheckbox);
 
         // Debug Mode Checkbox
         this.debugModeCheckbox = class_4286.method_54787(class_2561.method_43470("Debug Mode"), this.field_22793)
-            .method_54789(centerX, startY + 30)
+            .method_54789(columnX, startY + 30)
             .method_54794(config.isDebugMode())
             .method_54788();
         this.method_37063(debugModeCheckbox);
 
         // Message Notifications Checkbox
         this.messageNotificationsCheckbox = class_4286.method_54787(class_2561.method_43470("Message Notifications"), this.field_22793)
-            .method_54789(centerX, startY + 60)
+            .method_54789(columnX, startY + 60)
             .method_54794(config.isMessageNotificationsEnabled())
             .method_54788();
         this.method_37063(messageNotificationsCheckbox);
@@ -79,31 +79,31 @@ public class SettingsScreen extends class_437 {
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("Change Username"),
             button -> this.field_22787.method_1507(new UsernameSelectionScreen(this, false))
-        ).method_46434(centerX, startY + 90, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, startY + 90, buttonWidth, buttonHeight).method_46431());
 
         // Logout Button
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("Logout"),
             button -> logout()
-        ).method_46434(centerX, startY + 120, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, startY + 120, buttonWidth, buttonHeight).method_46431());
 
         // Delete Account Button
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("§cDelete Account"),
             button -> openDeleteAccountPage()
-        ).method_46434(centerX, startY + 150, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, startY + 150, buttonWidth, buttonHeight).method_46431());
 
         // Save Button
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("Save Settings"),
             button -> saveSettings()
-        ).method_46434(centerX, startY + 180, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, startY + 180, buttonWidth, buttonHeight).method_46431());
 
         // Back Button
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("Back"),
             button -> this.field_22787.method_1507(parent)
-        ).method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431());
     }
 
     /**
