@@ -147,8 +147,6 @@ public class UsernameSelectionScreen extends class_437 {
         statusMessage = "§eChecking username availability...";
         statusColor = 0xFFFF55;
 
-        final String finalUsername = username;
-
         // Run in background thread to avoid blocking UI
         new Thread(() -> {
             try {
@@ -163,7 +161,7 @@ public class UsernameSelectionScreen extends class_437 {
                 }
 
                 // If it's the same username, skip availability check
-                if (currentUsername != null && currentUsername.equals(finalUsername)) {
+                if (currentUsername != null && currentUsername.equals(username)) {
                     this.field_22787.execute(() -> {
                         statusMessage = "§aUsername unchanged";
                         statusColor = 0x55FF55;
@@ -184,7 +182,7 @@ public class UsernameSelectionScreen extends class_437 {
                 }
 
                 // Check if username is available
-                boolean available = client.isUsernameAvailable(finalUsername);
+                boolean available = client.isUsernameAvailable(username);
 
                 if (!available) {
                     this.field_22787.execute(() -> {
@@ -206,7 +204,7 @@ public class UsernameSelectionScreen extends class_437 {
                 }
 
                 // Create or update profile
-                boolean success = client.createOrUpdateProfile(userId, finalUsername, minecraftUuid);
+                boolean success = client.createOrUpdateProfile(userId, username, minecraftUuid);
 
                 if (success) {
                     this.field_22787.execute(() -> {
