@@ -764,8 +764,8 @@ public class UnifiedFriendsScreen extends class_437 {
             }
         }
 
-        // A left click inside the list that hits no button is consumed here and not passed to the
-        // superclass.
+        // A left click inside the list that hits no button is not passed to the superclass; it is
+        // reported as unhandled.
         return false;
     }
 
