@@ -28,7 +28,7 @@ import org.braretec.tunnelyrefab.ui.ColorUtil;
 public class FriendsScreen extends class_437 {
     private final class_437 parent;
     private FriendListWidget friendList;
-    private class_342 friendEmailBox;
+    private class_342 usernameBox;
     /**
      * Status text carries its own § colour code, so the statusColor int is a second colour source
      * kept in step by hand at every assignment.
@@ -50,7 +50,7 @@ public class FriendsScreen extends class_437 {
         int inputX = this.field_22789 / 2 - inputWidth / 2;
         // The box is 70 pixels narrower than inputWidth so the 60-wide Add button fits to its
         // right with a small gap.
-        this.friendEmailBox = new class_342(
+        this.usernameBox = new class_342(
                 this.field_22793,
                 inputX,
                 this.field_22790 - 95,
@@ -60,9 +60,9 @@ public class FriendsScreen extends class_437 {
         );
         // Matches the 16-character upper bound of the username check in addFriend, so the box
         // can't take a longer name.
-        this.friendEmailBox.method_1880(16);
-        this.friendEmailBox.method_47404(class_2561.method_43470("Minecraft username"));
-        this.method_37063(this.friendEmailBox);
+        this.usernameBox.method_1880(16);
+        this.usernameBox.method_47404(class_2561.method_43470("Minecraft username"));
+        this.method_37063(this.usernameBox);
 
         // Add friend button
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Add"), button -> this.addFriend())
@@ -94,7 +94,7 @@ public class FriendsScreen extends class_437 {
      * sets a red status and never starts a thread.
      */
     private void addFriend() {
-        String username = this.friendEmailBox.method_1882().trim();
+        String username = this.usernameBox.method_1882().trim();
 
         if (username.isEmpty()) {
             this.statusMessage = "§cPlease enter a username";
@@ -134,7 +134,7 @@ public class FriendsScreen extends class_437 {
                         this.statusColor = 0x00FF00;
                         // The box is cleared only on success, so a failed name stays there to be
                         // corrected.
-                        this.friendEmailBox.method_1852("");
+                        this.usernameBox.method_1852("");
                         System.out.println("[Tunnely UI] ✓ Friend request succeeded, reloading list");
                         // Reload friends
                         this.loadFriends();
