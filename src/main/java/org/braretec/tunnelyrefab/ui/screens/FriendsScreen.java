@@ -121,10 +121,7 @@ public class FriendsScreen extends class_437 {
             try {
                 // A fresh client per request; no client instance is shared between threads here.
                 SupabaseClient client = new SupabaseClient();
-                boolean success;
-                
-                // Use username mode (sendFriendRequestByUsername)
-                success = client.sendFriendRequestByUsername(username);
+                boolean success = client.sendFriendRequestByUsername(username);
 
                 // Results are posted back to the client thread because statusMessage, the text box
                 // and the list are UI state.
