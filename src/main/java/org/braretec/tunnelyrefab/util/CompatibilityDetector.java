@@ -120,7 +120,7 @@ public class CompatibilityDetector {
             Class.forName("net.fabricmc.loader.api.FabricLoader");
             return "fabric";
         } catch (ClassNotFoundException e) {
-            // Not Fabric, check Forge
+            // Not Fabric, check NeoForge
         }
 
         try {
