@@ -286,8 +286,8 @@ public final class MessageManager {
                 if (!row.has("user_id") || !row.has("friend_id") || !row.has("friend") || row.get("friend").isJsonNull()) {
                     continue;
                 }
-                String a = row.get("user_id").getAsString();
-                String other = a.equals(userId) ? row.get("friend_id").getAsString() : a;
+                String requesterId = row.get("user_id").getAsString();
+                String other = requesterId.equals(userId) ? row.get("friend_id").getAsString() : requesterId;
                 JsonObject profile = row.getAsJsonObject("friend");
                 if (profile.has("minecraft_name") && !profile.get("minecraft_name").isJsonNull()) {
                     friendNames.put(other, profile.get("minecraft_name").getAsString());
