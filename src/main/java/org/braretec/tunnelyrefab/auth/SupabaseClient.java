@@ -285,8 +285,7 @@ public class SupabaseClient {
     public boolean createOrUpdateProfile(String userId, String username, String minecraftUuid) {
         JsonObject row = args("id", userId == null || userId.isEmpty() ? me() : userId, "minecraft_name", username);
         if (minecraftUuid != null && !minecraftUuid.isEmpty()) row.addProperty("minecraft_uuid", minecraftUuid);
-        Reply r = asUser("POST", "/rest/v1/profiles?on_conflict=id", row, "resolution=merge-duplicates,return=representation");
-        return r.ok();
+        return asUser("POST", "/rest/v1/profiles?on_conflict=id", row, "resolution=merge-duplicates,return=representation").ok();
     }
 
     public boolean updateLastSeen() {
