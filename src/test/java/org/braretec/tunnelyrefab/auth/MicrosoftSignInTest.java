@@ -27,8 +27,7 @@ class MicrosoftSignInTest {
         assertTrue(open(authorize).contains("name=\"email\""), "the sign-in page asks for the address");
 
         StringBuilder form = new StringBuilder(email == null ? "action=cancel" : "action=signin&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
-        String query = URI.create(authorize).getRawQuery();
-        form.append('&').append(query);
+        form.append('&').append(URI.create(authorize).getRawQuery());
         String callback = submit(authorize.substring(0, authorize.indexOf('?')), form.toString());
         assertTrue(callback.startsWith(OAuthHelper.REDIRECT_URI), callback);
         open(callback);
