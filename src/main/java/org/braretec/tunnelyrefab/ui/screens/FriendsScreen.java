@@ -348,8 +348,8 @@ public class FriendsScreen extends class_437 {
             }
 
             @Override
-            public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
-                top = this.method_46427(); // the game passes the mouse position here, not the row's top
+            public void method_25343(class_332 graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
+                int top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 final int left = FriendListWidget.this.method_25342();
                 final int width = FriendListWidget.this.method_25322();
 
@@ -357,8 +357,8 @@ public class FriendsScreen extends class_437 {
                 // the raw position only, so the scale multiply and divide run as int arithmetic.
                 // Example: raw x 1200 with a scaled width of 960 and a window width of 1920 gives
                 // 600.
-                int mouseX = (int) FriendListWidget.this.field_22740.field_1729.method_1603() * FriendListWidget.this.field_22740.method_22683().method_4486() / FriendListWidget.this.field_22740.method_22683().method_4480();
-                int mouseY = (int) FriendListWidget.this.field_22740.field_1729.method_1604() * FriendListWidget.this.field_22740.method_22683().method_4502() / FriendListWidget.this.field_22740.method_22683().method_4507();
+                int cursorX = (int) FriendListWidget.this.field_22740.field_1729.method_1603() * FriendListWidget.this.field_22740.method_22683().method_4486() / FriendListWidget.this.field_22740.method_22683().method_4480();
+                int cursorY = (int) FriendListWidget.this.field_22740.field_1729.method_1604() * FriendListWidget.this.field_22740.method_22683().method_4502() / FriendListWidget.this.field_22740.method_22683().method_4507();
 
                 // Friend name
                 graphics.method_25303(FriendsScreen.this.field_22793, "§b" + this.name, left + 5, top + 5, ColorUtil.opaque(0xFFFFFF));
@@ -374,7 +374,7 @@ public class FriendsScreen extends class_437 {
                 // Placed 80 pixels in from the right edge, which leaves 10 pixels beside the
                 // 70-wide button.
                 this.removeButton.method_46419(top + 7);
-                this.removeButton.method_25394(graphics, mouseX, mouseY, partialTick);
+                this.removeButton.method_25394(graphics, cursorX, cursorY, partialTick);
             }
 
             @Override

@@ -262,15 +262,15 @@ public class InviteFriendsScreen extends class_437 {
             }
 
             @Override
-            public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
-                top = this.method_46427(); // the game passes the mouse position here, not the row's top
+            public void method_25343(class_332 graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
+                int top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 final int left = FriendListWidget.this.method_25342();
                 final int width = FriendListWidget.this.method_25322();
 
                 // Same scaled-cursor conversion as on the friends screen; these values are only
                 // used to draw the button's hover state.
-                int mouseX = (int) FriendListWidget.this.field_22740.field_1729.method_1603() * FriendListWidget.this.field_22740.method_22683().method_4486() / FriendListWidget.this.field_22740.method_22683().method_4480();
-                int mouseY = (int) FriendListWidget.this.field_22740.field_1729.method_1604() * FriendListWidget.this.field_22740.method_22683().method_4502() / FriendListWidget.this.field_22740.method_22683().method_4507();
+                int cursorX = (int) FriendListWidget.this.field_22740.field_1729.method_1603() * FriendListWidget.this.field_22740.method_22683().method_4486() / FriendListWidget.this.field_22740.method_22683().method_4480();
+                int cursorY = (int) FriendListWidget.this.field_22740.field_1729.method_1604() * FriendListWidget.this.field_22740.method_22683().method_4502() / FriendListWidget.this.field_22740.method_22683().method_4507();
 
                 // Friend name
                 graphics.method_25303(InviteFriendsScreen.this.field_22793, "§b" + this.name, left + 5, top + 8, ColorUtil.opaque(0xFFFFFF));
@@ -278,7 +278,7 @@ public class InviteFriendsScreen extends class_437 {
                 // Invite button
                 this.inviteButton.method_46421(left + width - 70);
                 this.inviteButton.method_46419(top + 7);
-                this.inviteButton.method_25394(graphics, mouseX, mouseY, partialTick);
+                this.inviteButton.method_25394(graphics, cursorX, cursorY, partialTick);
             }
 
             @Override

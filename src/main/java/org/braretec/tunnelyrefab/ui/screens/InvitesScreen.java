@@ -309,16 +309,16 @@ public class InvitesScreen extends class_437 {
              * Text and buttons are placed relative to the row's top edge: text at top plus 5 and
              * plus 18, buttons at top plus 10.
              */
-            public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
-                top = this.method_46427(); // the game passes the mouse position here, not the row's top
+            public void method_25343(class_332 graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
+                int top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 int left = InviteListWidget.this.method_25342();
                 int width = InviteListWidget.this.method_25322();
 
                 // Calculate actual mouse position for button hover states
-                int mouseX = (int) InviteListWidget.this.field_22740.field_1729.method_1603() * 
+                int cursorX = (int) InviteListWidget.this.field_22740.field_1729.method_1603() * 
                     InviteListWidget.this.field_22740.method_22683().method_4486() / 
                     InviteListWidget.this.field_22740.method_22683().method_4480();
-                int mouseY = (int) InviteListWidget.this.field_22740.field_1729.method_1604() * 
+                int cursorY = (int) InviteListWidget.this.field_22740.field_1729.method_1604() * 
                     InviteListWidget.this.field_22740.method_22683().method_4502() / 
                     InviteListWidget.this.field_22740.method_22683().method_4507();
 
@@ -332,11 +332,11 @@ public class InvitesScreen extends class_437 {
                 // Render buttons
                 acceptButton.method_46421(left + width - 70);
                 acceptButton.method_46419(top + 10);
-                acceptButton.method_25394(graphics, mouseX, mouseY, partialTick);
+                acceptButton.method_25394(graphics, cursorX, cursorY, partialTick);
 
                 declineButton.method_46421(left + width - 35);
                 declineButton.method_46419(top + 10);
-                declineButton.method_25394(graphics, mouseX, mouseY, partialTick);
+                declineButton.method_25394(graphics, cursorX, cursorY, partialTick);
             }
 
             /**

@@ -331,15 +331,15 @@ public class JoinFriendsScreen extends class_437 {
              * Three text lines are drawn at top plus 5, 18 and 28, with the 60-wide Join button at
              * top plus 10.
              */
-            public void method_25343(class_332 graphics, int index, int top, boolean isMouseOver, float partialTick) {
-                top = this.method_46427(); // the game passes the mouse position here, not the row's top
+            public void method_25343(class_332 graphics, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
+                int top = this.method_46427(); // the game passes the mouse position here, not the row's top
                 int left = ServerListWidget.this.method_25342();
                 int width = ServerListWidget.this.method_25322();
 
-                int mouseX = (int) ServerListWidget.this.field_22740.field_1729.method_1603() * 
+                int cursorX = (int) ServerListWidget.this.field_22740.field_1729.method_1603() * 
                     ServerListWidget.this.field_22740.method_22683().method_4486() / 
                     ServerListWidget.this.field_22740.method_22683().method_4480();
-                int mouseY = (int) ServerListWidget.this.field_22740.field_1729.method_1604() * 
+                int cursorY = (int) ServerListWidget.this.field_22740.field_1729.method_1604() * 
                     ServerListWidget.this.field_22740.method_22683().method_4502() / 
                     ServerListWidget.this.field_22740.method_22683().method_4507();
 
@@ -356,7 +356,7 @@ public class JoinFriendsScreen extends class_437 {
                 // Render button
                 joinButton.method_46421(left + width - 70);
                 joinButton.method_46419(top + 10);
-                joinButton.method_25394(graphics, mouseX, mouseY, partialTick);
+                joinButton.method_25394(graphics, cursorX, cursorY, partialTick);
             }
 
             /**
