@@ -58,8 +58,8 @@ public class HostGameScreen extends class_437 {
     private int warningIconX = 0;
     private int warningIconY = 0;
     private boolean showWarningTooltip = false;
-    private int centerX = 0;
-    // Persistent button dimensions and center X for label placement
+    private int columnX = 0;
+    // Persistent button dimensions and column X for label placement
     private int buttonWidth = 200;
     private int buttonHeight = 20;
 
@@ -128,7 +128,7 @@ public class HostGameScreen extends class_437 {
         buttonHeight = 20;
         // Left edge of the 200 px column that every widget shares. The column is centred on the
         // screen.
-        centerX = this.field_22789 / 2 - buttonWidth / 2;
+        columnX = this.field_22789 / 2 - buttonWidth / 2;
 
         // Check if in singleplayer world
         boolean inSingleplayer = this.field_22787.method_1576() != null;
@@ -142,7 +142,7 @@ public class HostGameScreen extends class_437 {
                     // Do nothing - just display
                 }
             )
-            .method_46434(centerX, y, buttonWidth, buttonHeight)
+            .method_46434(columnX, y, buttonWidth, buttonHeight)
             .method_46431());
             // This flag is cleared so the button only shows the message. layoutScrollWidgets
             // clears the same flag for widgets scrolled out of view.
@@ -153,7 +153,7 @@ public class HostGameScreen extends class_437 {
                 class_2561.method_43470("Back"),
                 button -> this.field_22787.method_1507(parent)
             )
-            .method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight)
+            .method_46434(columnX, this.field_22790 - 30, buttonWidth, buttonHeight)
             .method_46431());
 
             statusMessage = "§cYou must be in a world to host!";
@@ -175,7 +175,7 @@ public class HostGameScreen extends class_437 {
                     class_2561.method_43470("Copy Endpoint"),
                     button -> copyToClipboard(status.publicEndpoint)
                 )
-                .method_46434(centerX, y, buttonWidth, buttonHeight)
+                .method_46434(columnX, y, buttonWidth, buttonHeight)
                 .method_46431());
                 y += 30;
             }
@@ -188,7 +188,7 @@ public class HostGameScreen extends class_437 {
                     this.toggleVisibilityButton.method_25355(getActiveVisibilityButtonText());
                 }
             )
-            .method_46434(centerX, y, buttonWidth, buttonHeight)
+            .method_46434(columnX, y, buttonWidth, buttonHeight)
             .method_46431());
             y += 30;
 
@@ -196,7 +196,7 @@ public class HostGameScreen extends class_437 {
                 class_2561.method_43470("Invite Friends"),
                 button -> this.field_22787.method_1507(new InviteFriendsScreen(this, status.sessionId))
             )
-            .method_46434(centerX, y, buttonWidth, buttonHeight)
+            .method_46434(columnX, y, buttonWidth, buttonHeight)
             .method_46431());
 
             // The extra 10 px gap sets the stop button apart from the other controls.
@@ -205,7 +205,7 @@ public class HostGameScreen extends class_437 {
                 class_2561.method_43470("§cStop Hosting"),
                 button -> stopTunnel()
             )
-            .method_46434(centerX, y, buttonWidth, buttonHeight)
+            .method_46434(columnX, y, buttonWidth, buttonHeight)
             .method_46431());
 
         } else {
@@ -214,8 +214,8 @@ public class HostGameScreen extends class_437 {
             // The bottom 80 px are left free for Start Hosting at height-60 and Back at height-30.
             // These buttons never scroll.
             scrollBottom = this.field_22790 - 80; // content visible region bottom (leave space for Start button)
-            scrollLeft = centerX;
-            scrollRight = centerX + buttonWidth;
+            scrollLeft = columnX;
+            scrollRight = columnX + buttonWidth;
             // Every rebuild resets the offset to 0. method_25410 restores the old offset after a
             // resize.
             scrollOffset = 0;
@@ -229,7 +229,7 @@ public class HostGameScreen extends class_437 {
             // Server name field
             labelServerNameY = contentY - 12;
             serverNameBox = new class_342(
-                this.field_22793, centerX, contentY, buttonWidth, buttonHeight,
+                this.field_22793, columnX, contentY, buttonWidth, buttonHeight,
                 class_2561.method_43470("Server Name")
             );
             // Caps the name at 32 characters before ContentModerator sees it.
@@ -245,7 +245,7 @@ public class HostGameScreen extends class_437 {
             // Max players field
             labelMaxPlayersY = contentY - 12;
             maxPlayersBox = new class_342(
-                this.field_22793, centerX, contentY, buttonWidth, buttonHeight,
+                this.field_22793, columnX, contentY, buttonWidth, buttonHeight,
                 class_2561.method_43470("Max Players")
             );
             // Two characters, together with the filter below, keep typed input within 1..20.
@@ -278,7 +278,7 @@ public class HostGameScreen extends class_437 {
                     this.visibilityButton.method_25355(getVisibilityButtonText());
                 }
             )
-            .method_46434(centerX, contentY, buttonWidth, buttonHeight)
+            .method_46434(columnX, contentY, buttonWidth, buttonHeight)
             .method_46431());
             registerScrollableWidget(this.visibilityButton, contentY);
             contentY += 30;
@@ -297,7 +297,7 @@ public class HostGameScreen extends class_437 {
                     this.onlineModeButton.method_25355(getOnlineModeButtonText());
                 }
             )
-            .method_46434(centerX, contentY, buttonWidth, buttonHeight)
+            .method_46434(columnX, contentY, buttonWidth, buttonHeight)
             .method_46431());
             registerScrollableWidget(this.onlineModeButton, contentY);
             contentY += 35;
@@ -312,7 +312,7 @@ public class HostGameScreen extends class_437 {
                     this.gamemodeButton.method_25355(getGamemodeButtonText());
                 }
             )
-            .method_46434(centerX, contentY, buttonWidth, buttonHeight)
+            .method_46434(columnX, contentY, buttonWidth, buttonHeight)
             .method_46431());
             registerScrollableWidget(this.gamemodeButton, contentY);
             contentY += 35;
@@ -339,7 +339,7 @@ public class HostGameScreen extends class_437 {
                             class_2561.method_43470(label),
                             this.field_22793
                     )
-                    .method_54789(centerX, contentY)
+                    .method_54789(columnX, contentY)
                     .method_54794(portAvailable && portConfig.isEnabled())
                     .method_54791((cb, checked) -> portConfig.setEnabled(checked))
                     .method_54788();
@@ -370,7 +370,7 @@ public class HostGameScreen extends class_437 {
                 class_2561.method_43470("§aStart Hosting"),
                 button -> startTunnel()
             )
-            .method_46434(centerX, this.field_22790 - 60, buttonWidth, buttonHeight)
+            .method_46434(columnX, this.field_22790 - 60, buttonWidth, buttonHeight)
             .method_46431());
         }
 
@@ -379,7 +379,7 @@ public class HostGameScreen extends class_437 {
             class_2561.method_43470("Back"),
             button -> this.field_22787.method_1507(parent)
         )
-        .method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight)
+        .method_46434(columnX, this.field_22790 - 30, buttonWidth, buttonHeight)
         .method_46431());
     }
 
@@ -511,7 +511,7 @@ public class HostGameScreen extends class_437 {
                 if (TunnelConfig.getInstance().isOfflineMode()) {
                     // The icon goes 5 px right of the Authentication button, 5 px below the
                     // button's top. The button sits 12 px below its label.
-                    warningIconX = centerX + buttonWidth + 5;
+                    warningIconX = columnX + buttonWidth + 5;
                     warningIconY = (labelOnlineModeY + 12 - scrollOffset) + 5;
                 } else {
                     // The position is only reset while the Authentication label is on screen. When

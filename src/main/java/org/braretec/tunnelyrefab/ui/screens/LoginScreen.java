@@ -66,7 +66,7 @@ public class LoginScreen extends net.minecraft.class_437 {
         // buttons.
         int buttonWidth = Math.min(280, field_22789 - 40);
         int buttonHeight = 30;
-        int centerX = field_22789 / 2 - buttonWidth / 2;
+        int columnX = field_22789 / 2 - buttonWidth / 2;
 
         // Vertical space reserved for the sign-in options
         int availableHeight = field_22790 - 120; // Leave space for title and footer
@@ -79,7 +79,7 @@ public class LoginScreen extends net.minecraft.class_437 {
         method_37063(net.minecraft.class_4185.method_46430(
                 net.minecraft.class_2561.method_43470("🔷 Sign in with Microsoft"),
                 button -> handleMicrosoftLogin()
-        ).method_46434(centerX, startY, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, startY, buttonWidth, buttonHeight).method_46431());
 
         // Email/Password button
         method_37063(net.minecraft.class_4185.method_46430(
@@ -91,13 +91,13 @@ public class LoginScreen extends net.minecraft.class_437 {
                     statusMessage = "";
                     method_41843();
                 }
-        ).method_46434(centerX, startY + 70, buttonWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, startY + 70, buttonWidth, buttonHeight).method_46431());
 
         // Back button
         method_37063(net.minecraft.class_4185.method_46430(
                 net.minecraft.class_2561.method_43470("← Back"),
                 button -> field_22787.method_1507(parent)
-        ).method_46434(centerX, field_22790 - 30, buttonWidth, 20).method_46431());
+        ).method_46434(columnX, field_22790 - 30, buttonWidth, 20).method_46431());
     }
 
     /**
@@ -107,7 +107,7 @@ public class LoginScreen extends net.minecraft.class_437 {
     private void initEmailPasswordForm() {
         int inputWidth = Math.min(300, field_22789 - 60);
         int inputHeight = 20;
-        int centerX = field_22789 / 2 - inputWidth / 2;
+        int columnX = field_22789 / 2 - inputWidth / 2;
 
         // Layout constants
         int titleHeight = 60;
@@ -143,7 +143,7 @@ public class LoginScreen extends net.minecraft.class_437 {
         emailInputY = emailLabelY + labelHeight + labelGap;
 
         // Email input
-        emailBox = new net.minecraft.class_342(field_22793, centerX, emailInputY, inputWidth, inputHeight,
+        emailBox = new net.minecraft.class_342(field_22793, columnX, emailInputY, inputWidth, inputHeight,
                 net.minecraft.class_2561.method_43470("Email"));
         // Input is capped at 100 characters for both email and password.
         emailBox.method_1880(100);
@@ -154,7 +154,7 @@ public class LoginScreen extends net.minecraft.class_437 {
         passwordInputY = passwordLabelY + labelHeight + labelGap;
 
         // Password input
-        passwordBox = new net.minecraft.class_342(field_22793, centerX, passwordInputY, inputWidth, inputHeight,
+        passwordBox = new net.minecraft.class_342(field_22793, columnX, passwordInputY, inputWidth, inputHeight,
                 net.minecraft.class_2561.method_43470("Password"));
         passwordBox.method_1880(100);
         passwordBox.method_47404(net.minecraft.class_2561.method_43470("Enter your password"));
@@ -163,18 +163,18 @@ public class LoginScreen extends net.minecraft.class_437 {
         // Login/Register buttons
         int buttonY = passwordInputY + inputHeight + buttonGap;
         // Two buttons share the row with an 8-pixel gap. A width of 300 gives two 146-pixel
-        // buttons, and the second starts at centerX + 154.
+        // buttons, and the second starts at columnX + 154.
         int halfWidth = (inputWidth - 8) / 2;
 
         method_37063(net.minecraft.class_4185.method_46430(
                 net.minecraft.class_2561.method_43470("Login"),
                 button -> handleLogin()
-        ).method_46434(centerX, buttonY, halfWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, buttonY, halfWidth, buttonHeight).method_46431());
 
         method_37063(net.minecraft.class_4185.method_46430(
                 net.minecraft.class_2561.method_43470("Register"),
                 button -> handleRegister()
-        ).method_46434(centerX + halfWidth + 8, buttonY, halfWidth, buttonHeight).method_46431());
+        ).method_46434(columnX + halfWidth + 8, buttonY, halfWidth, buttonHeight).method_46431());
 
         // Forgot Password button
         buttonY += buttonHeight + buttonGap;
@@ -185,7 +185,7 @@ public class LoginScreen extends net.minecraft.class_437 {
                     statusMessage = "";
                     method_41843();
                 }
-        ).method_46434(centerX, buttonY, inputWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, buttonY, inputWidth, buttonHeight).method_46431());
 
         // Back to OAuth button
         buttonY += buttonHeight + buttonGap;
@@ -196,7 +196,7 @@ public class LoginScreen extends net.minecraft.class_437 {
                     statusMessage = "";
                     method_41843();
                 }
-        ).method_46434(centerX, buttonY, inputWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, buttonY, inputWidth, buttonHeight).method_46431());
     }
 
     /**
@@ -546,7 +546,7 @@ public class LoginScreen extends net.minecraft.class_437 {
     private void initPasswordResetForm() {
         int inputWidth = Math.min(300, field_22789 - 60);
         int inputHeight = 20;
-        int centerX = field_22789 / 2 - inputWidth / 2;
+        int columnX = field_22789 / 2 - inputWidth / 2;
 
         // Layout constants
         int titleHeight = 80;
@@ -579,7 +579,7 @@ public class LoginScreen extends net.minecraft.class_437 {
         int emailInputY = emailLabelY + labelHeight + labelGap;
 
         // Email input
-        emailBox = new net.minecraft.class_342(field_22793, centerX, emailInputY, inputWidth, inputHeight,
+        emailBox = new net.minecraft.class_342(field_22793, columnX, emailInputY, inputWidth, inputHeight,
                 net.minecraft.class_2561.method_43470("Email"));
         emailBox.method_1880(100);
         emailBox.method_47404(net.minecraft.class_2561.method_43470("Enter your email"));
@@ -590,7 +590,7 @@ public class LoginScreen extends net.minecraft.class_437 {
         method_37063(net.minecraft.class_4185.method_46430(
                 net.minecraft.class_2561.method_43470("Send Reset Email"),
                 button -> handlePasswordReset()
-        ).method_46434(centerX, buttonY, inputWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, buttonY, inputWidth, buttonHeight).method_46431());
 
         // Back to Login button
         buttonY += buttonHeight + buttonGap;
@@ -601,7 +601,7 @@ public class LoginScreen extends net.minecraft.class_437 {
                     statusMessage = "";
                     method_41843();
                 }
-        ).method_46434(centerX, buttonY, inputWidth, buttonHeight).method_46431());
+        ).method_46434(columnX, buttonY, inputWidth, buttonHeight).method_46431());
 
         // Store label Y for rendering
         this.emailLabelY = emailLabelY;
@@ -724,23 +724,23 @@ public class LoginScreen extends net.minecraft.class_437 {
             graphics.method_25300(field_22793, "§fSign in with Email & Password", field_22789 / 2, titleY + 25, ColorUtil.opaque(0xAAAAAA));
 
             int inputWidth = Math.min(300, field_22789 - 60);
-            int centerX = field_22789 / 2 - inputWidth / 2;
+            int columnX = field_22789 / 2 - inputWidth / 2;
 
             // Email label
-            graphics.method_25303(field_22793, "§fEmail:", centerX, emailLabelY, ColorUtil.opaque(0xFFFFFF));
+            graphics.method_25303(field_22793, "§fEmail:", columnX, emailLabelY, ColorUtil.opaque(0xFFFFFF));
 
             // Password label
-            graphics.method_25303(field_22793, "§fPassword:", centerX, passwordLabelY, ColorUtil.opaque(0xFFFFFF));
+            graphics.method_25303(field_22793, "§fPassword:", columnX, passwordLabelY, ColorUtil.opaque(0xFFFFFF));
         } else if (uiMode.equals("reset")) {
             // Subtitle
             graphics.method_25300(field_22793, "§6Reset Your Password", field_22789 / 2, titleY + 25, ColorUtil.opaque(0xFFFFFF));
             graphics.method_25300(field_22793, "§7Enter your email to receive a reset link", field_22789 / 2, titleY + 40, ColorUtil.opaque(0x888888));
 
             int inputWidth = Math.min(300, field_22789 - 60);
-            int centerX = field_22789 / 2 - inputWidth / 2;
+            int columnX = field_22789 / 2 - inputWidth / 2;
 
             // Email label
-            graphics.method_25303(field_22793, "§fEmail:", centerX, emailLabelY, ColorUtil.opaque(0xFFFFFF));
+            graphics.method_25303(field_22793, "§fEmail:", columnX, emailLabelY, ColorUtil.opaque(0xFFFFFF));
         }
 
         // Status message with wrapping for long messages

@@ -132,12 +132,12 @@ public class TunnelyMainScreen extends class_437 {
         // Width is 30% of the screen, clamped to 160..240. For example, a width of 640 gives 192
         // and a width of 400 gives 160.
         buttonWidth = Math.min(240, Math.max(160, (int)(this.field_22789 * 0.30)));
-        int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
+        int columnX = (this.field_22789 / 2) - (buttonWidth / 2);
 
         boolean authed = config.isAuthenticated();
         if (!authed) {
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Login / Register"), b -> this.field_22787.method_1507(new LoginScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
         } else {
             // Check if user is in singleplayer (has integrated server, not multiplayer client)
             boolean inSingleplayer = this.field_22787.method_1576() != null;
@@ -154,7 +154,7 @@ public class TunnelyMainScreen extends class_437 {
                 } else {
                     setFooterMessage("§cPlease create or load a world first before hosting!", 0xFF5555);
                 }
-            }).method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431();
+            }).method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431();
             
             // Disable if not in singleplayer
             hostButton.field_22763 = inSingleplayer;
@@ -166,17 +166,17 @@ public class TunnelyMainScreen extends class_437 {
             }
 
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Friends & Servers"), b -> this.field_22787.method_1507(new UnifiedFriendsScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Direct Join"), b -> this.field_22787.method_1507(new DirectJoinScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Invites"), b -> this.field_22787.method_1507(new InvitesScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Public Lobbies"), b -> this.field_22787.method_1507(new PublicLobbiesScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
 
             // Settings button at the bottom
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Settings"), b -> this.field_22787.method_1507(new SettingsScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
         }
 
         // Spacing starts at 22 and shrinks to fit the area, but never drops below 5. Example:
@@ -213,9 +213,9 @@ public class TunnelyMainScreen extends class_437 {
         // Every button moves up by the scroll offset. The step between buttons is always
         // buttonHeight plus spacing.
         int y = stackStartY - (int)Math.max(0, scroll);
-        int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
+        int columnX = (this.field_22789 / 2) - (buttonWidth / 2);
         for (class_4185 b : menuButtons) {
-            b.method_46421(centerX);
+            b.method_46421(columnX);
             b.method_46419(y);
             y += buttonHeight + spacing;
         }
@@ -224,13 +224,13 @@ public class TunnelyMainScreen extends class_437 {
     private void addBottomBar() {
         // Aligned with the menu column using the same buttonWidth. It is anchored to the bottom
         // edge at height-55 and height-30.
-        int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
+        int columnX = (this.field_22789 / 2) - (buttonWidth / 2);
         donateButton = class_4185.method_46430(class_2561.method_43470("Donate"), btn -> openDonate())
-                .method_46434(centerX, this.field_22790 - 55, buttonWidth, buttonHeight).method_46431();
+                .method_46434(columnX, this.field_22790 - 55, buttonWidth, buttonHeight).method_46431();
         this.method_25429(donateButton);
 
         backButton = class_4185.method_46430(class_2561.method_43470("Back"), btn -> this.field_22787.method_1507(parent))
-                .method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431();
+                .method_46434(columnX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431();
         this.method_25429(backButton);
     }
 

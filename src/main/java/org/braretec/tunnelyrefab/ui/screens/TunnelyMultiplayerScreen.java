@@ -78,30 +78,30 @@ public class TunnelyMultiplayerScreen extends class_437 {
     private void computeButtons() {
         menuButtons.clear();
         this.buttonWidth = Math.min(240, Math.max(160, (int)(this.field_22789 * 0.30)));
-        int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
+        int columnX = (this.field_22789 / 2) - (buttonWidth / 2);
 
         boolean authed = config.isAuthenticated();
         if (!authed) {
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Login / Register"), b -> this.field_22787.method_1507(new LoginScreen(this)))
-                .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             // Shown only when signed out. The text persists until the screen is recreated.
             setFooterMessage("§7Please log in to access Tunnely multiplayer features", 0xAAAAAA);
         } else {
             // Host Game is only offered on the Tunnely (root) menu
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Direct Join"), b -> this.field_22787.method_1507(new DirectJoinScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Join Friends"), b -> this.field_22787.method_1507(new JoinFriendsScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Public Lobbies"), b -> this.field_22787.method_1507(new PublicLobbiesScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Manage Friends"), b -> this.field_22787.method_1507(new FriendsScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Invites"), b -> this.field_22787.method_1507(new InvitesScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
 
             // Settings goes last in the list
             menuButtons.add(class_4185.method_46430(class_2561.method_43470("Settings"), b -> this.field_22787.method_1507(new SettingsScreen(this)))
-                    .method_46434(centerX, 0, buttonWidth, buttonHeight).method_46431());
+                    .method_46434(columnX, 0, buttonWidth, buttonHeight).method_46431());
         }
 
         // Compute spacing to avoid overlap and enable scroll if needed
@@ -135,22 +135,22 @@ public class TunnelyMultiplayerScreen extends class_437 {
 
     private void layoutButtons() {
         int y = stackStartY - (int)Math.max(0, scroll);
-        int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
+        int columnX = (this.field_22789 / 2) - (buttonWidth / 2);
         for (class_4185 b : menuButtons) {
-            b.method_46421(centerX);
+            b.method_46421(columnX);
             b.method_46419(y);
             y += buttonHeight + spacing;
         }
     }
 
     private void addBottomBar() {
-        int centerX = (this.field_22789 / 2) - (buttonWidth / 2);
+        int columnX = (this.field_22789 / 2) - (buttonWidth / 2);
         donateButton = class_4185.method_46430(class_2561.method_43470("Donate"), btn -> openDonate())
-                .method_46434(centerX, this.field_22790 - 55, buttonWidth, buttonHeight).method_46431();
+                .method_46434(columnX, this.field_22790 - 55, buttonWidth, buttonHeight).method_46431();
         this.method_25429(donateButton);
 
         backButton = class_4185.method_46430(class_2561.method_43470("Back"), btn -> this.field_22787.method_1507(parent))
-                .method_46434(centerX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431();
+                .method_46434(columnX, this.field_22790 - 30, buttonWidth, buttonHeight).method_46431();
         this.method_25429(backButton);
     }
 
