@@ -1,5 +1,11 @@
 package org.braretec.tunnelyrefab.ui.screens;
 
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_342;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+
 import org.braretec.tunnelyrefab.auth.OAuthHelper;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
@@ -10,11 +16,11 @@ import org.braretec.tunnelyrefab.ui.ColorUtil;
  * Main entry screen with Microsoft OAuth and email/password options.
  * After authentication, checks for username and shows username selection if needed.
  */
-public class LoginScreen extends net.minecraft.class_437 {
-    private final net.minecraft.class_437 parent;
+public class LoginScreen extends class_437 {
+    private final class_437 parent;
 
-    private net.minecraft.class_342 emailBox;
-    private net.minecraft.class_342 passwordBox;
+    private class_342 emailBox;
+    private class_342 passwordBox;
 
     private String statusMessage = "";
     private int statusColor = 0xFFFFFF;
@@ -34,8 +40,8 @@ public class LoginScreen extends net.minecraft.class_437 {
     private int passwordLabelY;
     private int passwordInputY;
 
-    public LoginScreen(net.minecraft.class_437 parent) {
-        super(net.minecraft.class_2561.method_43470("Tunnely - Login"));
+    public LoginScreen(class_437 parent) {
+        super(class_2561.method_43470("Tunnely - Login"));
         this.parent = parent;
     }
 
@@ -76,14 +82,14 @@ public class LoginScreen extends net.minecraft.class_437 {
         int startY = 70 + Math.max(10, (availableHeight - totalContentHeight) / 2);
 
         // Microsoft OAuth button
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("🔷 Sign in with Microsoft"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("🔷 Sign in with Microsoft"),
                 button -> handleMicrosoftLogin()
         ).method_46434(columnX, startY, buttonWidth, buttonHeight).method_46431());
 
         // Email/Password button
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("✉ Sign in with Email"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("✉ Sign in with Email"),
                 button -> {
                     // Clearing the status keeps an old error from showing on the new form; the
                     // rebuild then shows the email form.
@@ -94,8 +100,8 @@ public class LoginScreen extends net.minecraft.class_437 {
         ).method_46434(columnX, startY + 70, buttonWidth, buttonHeight).method_46431());
 
         // Back button
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("← Back"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("← Back"),
                 button -> field_22787.method_1507(parent)
         ).method_46434(columnX, field_22790 - 30, buttonWidth, 20).method_46431());
     }
@@ -143,21 +149,21 @@ public class LoginScreen extends net.minecraft.class_437 {
         emailInputY = emailLabelY + labelHeight + labelGap;
 
         // Email input
-        emailBox = new net.minecraft.class_342(field_22793, columnX, emailInputY, inputWidth, inputHeight,
-                net.minecraft.class_2561.method_43470("Email"));
+        emailBox = new class_342(field_22793, columnX, emailInputY, inputWidth, inputHeight,
+                class_2561.method_43470("Email"));
         // Input is capped at 100 characters for both email and password.
         emailBox.method_1880(100);
-        emailBox.method_47404(net.minecraft.class_2561.method_43470("Enter your email"));
+        emailBox.method_47404(class_2561.method_43470("Enter your email"));
         method_37063(emailBox);
 
         passwordLabelY = emailInputY + inputHeight + inputToInputGap;
         passwordInputY = passwordLabelY + labelHeight + labelGap;
 
         // Password input
-        passwordBox = new net.minecraft.class_342(field_22793, columnX, passwordInputY, inputWidth, inputHeight,
-                net.minecraft.class_2561.method_43470("Password"));
+        passwordBox = new class_342(field_22793, columnX, passwordInputY, inputWidth, inputHeight,
+                class_2561.method_43470("Password"));
         passwordBox.method_1880(100);
-        passwordBox.method_47404(net.minecraft.class_2561.method_43470("Enter your password"));
+        passwordBox.method_47404(class_2561.method_43470("Enter your password"));
         method_37063(passwordBox);
 
         // Login/Register buttons
@@ -166,20 +172,20 @@ public class LoginScreen extends net.minecraft.class_437 {
         // buttons, and the second starts at columnX + 154.
         int halfWidth = (inputWidth - 8) / 2;
 
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Login"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("Login"),
                 button -> handleLogin()
         ).method_46434(columnX, buttonY, halfWidth, buttonHeight).method_46431());
 
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Register"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("Register"),
                 button -> handleRegister()
         ).method_46434(columnX + halfWidth + 8, buttonY, halfWidth, buttonHeight).method_46431());
 
         // Forgot Password button
         buttonY += buttonHeight + buttonGap;
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Forgot Password?"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("Forgot Password?"),
                 button -> {
                     uiMode = "reset";
                     statusMessage = "";
@@ -189,8 +195,8 @@ public class LoginScreen extends net.minecraft.class_437 {
 
         // Back to OAuth button
         buttonY += buttonHeight + buttonGap;
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("← Other Sign-In Options"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("← Other Sign-In Options"),
                 button -> {
                     uiMode = "main";
                     statusMessage = "";
@@ -579,23 +585,23 @@ public class LoginScreen extends net.minecraft.class_437 {
         int emailInputY = emailLabelY + labelHeight + labelGap;
 
         // Email input
-        emailBox = new net.minecraft.class_342(field_22793, columnX, emailInputY, inputWidth, inputHeight,
-                net.minecraft.class_2561.method_43470("Email"));
+        emailBox = new class_342(field_22793, columnX, emailInputY, inputWidth, inputHeight,
+                class_2561.method_43470("Email"));
         emailBox.method_1880(100);
-        emailBox.method_47404(net.minecraft.class_2561.method_43470("Enter your email"));
+        emailBox.method_47404(class_2561.method_43470("Enter your email"));
         method_37063(emailBox);
 
         // Send Reset Email button
         int buttonY = emailInputY + inputHeight + buttonGap;
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("Send Reset Email"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("Send Reset Email"),
                 button -> handlePasswordReset()
         ).method_46434(columnX, buttonY, inputWidth, buttonHeight).method_46431());
 
         // Back to Login button
         buttonY += buttonHeight + buttonGap;
-        method_37063(net.minecraft.class_4185.method_46430(
-                net.minecraft.class_2561.method_43470("← Back to Login"),
+        method_37063(class_4185.method_46430(
+                class_2561.method_43470("← Back to Login"),
                 button -> {
                     uiMode = "email";
                     statusMessage = "";
@@ -693,7 +699,7 @@ public class LoginScreen extends net.minecraft.class_437 {
      * the widgets through super.
      */
     @Override
-    public void method_25394(net.minecraft.class_332 graphics, int mouseX, int mouseY, float partialTick) {
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         // Title
         int titleY = 30;
         graphics.method_25300(field_22793, "§6§lTunnely", field_22789 / 2, titleY, ColorUtil.opaque(0xFFFFFF));
