@@ -181,7 +181,9 @@ class TunnelRelayTest {
             // The game then leaves its world and connects; hosting from this game ends first.
             assertTrue(eventually(() -> {
                 client.standinRunTasks(); // the game's connect screen opens on the client thread
-                return client.field_1755 instanceof net.minecraft.class_412;
+                // Its attempt fails once this game's hosting has stopped, and only the connect screen
+                // shows that failure screen, which may already stand in its place.
+                return client.field_1755 instanceof net.minecraft.class_412 || client.field_1755 instanceof net.minecraft.class_419;
             }), "the connect screen was opened");
             assertNull(client.method_1576(), "the joiner left its own world first");
             assertFalse(host.isHosting(), "joining stops this game's hosting, loaded or not");
